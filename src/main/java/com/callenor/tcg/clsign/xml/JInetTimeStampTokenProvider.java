@@ -47,12 +47,12 @@ public class JInetTimeStampTokenProvider implements TimeStampTokenProvider {
     private TimeStampRequestGenerator RequestGenerator;
 
     static{
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_MD5, TSPAlgorithms.MD5);
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_RIPEMD160, TSPAlgorithms.RIPEMD160);
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_SHA1, TSPAlgorithms.SHA1);
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_SHA256, TSPAlgorithms.SHA256);
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_SHA384, TSPAlgorithms.SHA384);
-        DigestUriToOidMappings.put(MessageDigestAlgorithm.URI_DIGEST_SHA512, TSPAlgorithms.SHA512);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_NOT_RECOMMENDED_MD5, TSPAlgorithms.MD5);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_RIPEMD160, TSPAlgorithms.RIPEMD160);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1, TSPAlgorithms.SHA1);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256, TSPAlgorithms.SHA256);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA384, TSPAlgorithms.SHA384);
+        DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA512, TSPAlgorithms.SHA512);
     }
     
     public JInetTimeStampTokenProvider(MessageDigestEngineProvider messageDigestProvider, JInetHttpAuthenticationData httpAuthenticationData) {
