@@ -51,7 +51,11 @@ public class JInetBrowseUpload {
 	
 	public void browseUpload(JWS jws, JInetRequest jrequest,String mode)
 	{
-		
+		try {
+			browseAndUpload(jws, jrequest, mode);
+		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException | IOException ex) {
+			Logger.getLogger(JInetBrowseUpload.class.getName()).log(Level.SEVERE, null, ex);
+		}
 	}
 
 	/**

@@ -136,8 +136,6 @@ public class JInetPrintDocument {
         String testString = "Title: JInet Local Service\r\n Version: " + JInetScannerService.VERSION + "\f";
         try {
             if (this.showPrinterDialog()) {
-                new FileInputStream("D:\\TempNotes\\001_EDSS_IFS\\Defect\\readme.txt");
-
                 this.PrintAttribute.add(new JobName("JInetJob-" + String.valueOf(System.nanoTime()), Locale.ENGLISH));
                 SimpleDoc simpleDoc = new SimpleDoc(new TestPrinter(), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
                 DocPrintJob docPrintJob = this.PrinterService.createPrintJob();

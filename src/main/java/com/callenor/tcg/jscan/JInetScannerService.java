@@ -2,6 +2,8 @@ package com.callenor.tcg.jscan;
 
 import com.callenor.tcg.bupload.JInetBrowseUpload;
 import com.callenor.tcg.clsign.CLSignDocument;
+import com.callenor.tcg.clsign.JInetSignDocument;
+import com.callenor.tcg.clsign.SignDocumentException;
 import com.callenor.tcg.jprint.JInetPrintDocument;
 import com.callenor.tcg.jscan.message.JInetMessage;
 import com.callenor.tcg.jscan.message.JInetRequest;
@@ -75,6 +77,7 @@ public class JInetScannerService implements ServiceInterface {
     private JInetPrintDocument JPrinter;
     private JInetBrowseUpload JBrowseUpload;
     private CLSignDocument JCLSignDocument;
+    private JInetSignDocument JSignDocument;
     private JInetAboutDialog JAbout;
     private JInetSetup JSetup;
     private DummyFrame JDummy;
@@ -152,6 +155,8 @@ public class JInetScannerService implements ServiceInterface {
         JPrinter = new JInetPrintDocument(this);
         JPrinter.setPrintIcon(createImage("images/printer.gif", "Printer Setup Dialog"));
         JCLSignDocument = new CLSignDocument();
+        JBrowseUpload = new JInetBrowseUpload();
+        JSignDocument = new JInetSignDocument();
     }
     
     /**
@@ -454,6 +459,7 @@ public class JInetScannerService implements ServiceInterface {
         popup.add(printerMenu);
         popup.add(scannerMenu);
         popup.add(wsSetup);
+        popup.add(wsUpload);
         popup.addSeparator();
         popup.add(exitItem);
 
@@ -553,11 +559,23 @@ public class JInetScannerService implements ServiceInterface {
                 JBrowseUpload.browseUpload(jws,jrequest,"browseupload");
                 break;
             case "querycertificate":
-                JCLSignDocument.signProcess(jws,jrequest,"signcertificate");
+                JCLSignDocument.signProcess(jws,jrequest,"querycertificate");
+                String answer;
+                try {
+                    answer = JCLSignDocument.queryCerttificatesToJSon();
+                } catch (SignDocumentException ex) {
+                    ILog.exception("messageHandle(...)",ex);
+                    answer = JInetResponse.createFail(jrequest.process(), subProcess, "SPE0003", ex.getMessage()).toJSONString();
+                }
+                JWS.get(jws.WSDEST).sendMessage(answer);
                 break;
-            // Accepted but does nothing, so it does not fall into the unsupported-subprocess
-            // warning.
+            // The signed XML goes to standard output.
             case "signdocument":
+                try {
+                    JSignDocument.signDocument(jws,jrequest,"signdocument");
+                } catch (SignDocumentException ex) {
+                    ILog.exception("messageHandle(...)",ex);
+                }
                 break;
             default:
                 ILog.warning("messageHandle(...)",

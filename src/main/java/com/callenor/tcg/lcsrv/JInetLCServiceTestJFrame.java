@@ -245,13 +245,13 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             }
             JSONParser jsparser = new JSONParser();
             JSONObject jsObject = (JSONObject) jsparser.parse(result);
-            // The response must hold a "Certificates" array whose entries have SubjectDN and
-            // IssueDN objects, each with a CN.
+            // The response must hold a "Certificates" array whose entries have the Subject.CN and
+            // Issuer.CN keys.
             ArrayList<HashMap> certs = (ArrayList) jsObject.get("Certificates");
             for (HashMap cert : certs) {
                 // Each item reads "subjectCN <<By:  issuerCN>>". JBSignActionPerformed splits on
                 // "<<" to get the subject CN back, so both places must change together.
-                String certCn = ((HashMap) cert.get("SubjectDN")).get("CN") + " <<By:  " + ((HashMap) cert.get("IssueDN")).get("CN") + ">>";
+                String certCn = cert.get("Subject.CN") + " <<By:  " + cert.get("Issuer.CN") + ">>";
                 // Items are added without clearing the list, so each Query appends the
                 // certificates again.
                 CertificateList.addItem(certCn);

@@ -14,6 +14,8 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.inject.Inject;
+
 import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIStatus;
@@ -55,6 +57,7 @@ public class JInetTimeStampTokenProvider implements TimeStampTokenProvider {
         DigestUriToOidMappings.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA512, TSPAlgorithms.SHA512);
     }
     
+    @Inject
     public JInetTimeStampTokenProvider(MessageDigestEngineProvider messageDigestProvider, JInetHttpAuthenticationData httpAuthenticationData) {
         MessageDigestProvider = messageDigestProvider;
         AuthenticationData = httpAuthenticationData;
