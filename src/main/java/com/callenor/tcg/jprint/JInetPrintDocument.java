@@ -143,7 +143,7 @@ public class JInetPrintDocument {
                 docPrintJob.print(simpleDoc, this.PrintAttribute);
 
             }
-        } catch (IOException | PrintException ex) {
+        } catch (PrintException ex) {
 
         }
 
