@@ -3,7 +3,7 @@
  * jobs talk to (none can be had here). One Jetty program on 127.0.0.1:
  *   ws  /jinetdocarchive30/scanendpoint   the service's socket (Ping answered with Pong)
  *   POST /control/send                     body sent as text to every open socket
- *   POST /jinetdocarchive30/uploadfile     multipart process, retry, jinet-filename
+ *   POST /jinetdocarchive30/uploadfile     multipart process, retry, jinet-filename: uploads/<wcid>/<page>_<file>
  *   GET  /jinetdocarchive30/printpage      ...&reqid=..&process=<json>: stored upload of wcid/page
  *   /jinetclientsigner20/clsigner, POST /tsa   see ClientSigner
  * Start: java -cp <classpath> stubs.archive.ArchiveServer [port, default 8088] [data folder, default target/stub-server]
@@ -168,10 +168,13 @@ public class ArchiveServer {
             answer.put("errcode", "E10001");
             answer.put("errmessage", file == null ? "File part jinet-filename not found" : "Field process not found");
         } else {
-            JSONObject request = (JSONObject) new JSONParser().parse(process);
-            File folder = new File(Uploads, String.valueOf(request.get("wcid")));
+            // The process JSON names wcid and page; a plain text process (the browse upload sends
+            // its mode) names the folder alone.
+            Object request = process.startsWith("{") ? new JSONParser().parse(process) : null;
+            String name = new File(file.getSubmittedFileName()).getName();
+            File folder = new File(Uploads, request == null ? process : String.valueOf(((JSONObject) request).get("wcid")));
             folder.mkdirs();
-            File stored = new File(folder, request.get("page") + "_" + new File(file.getSubmittedFileName()).getName());
+            File stored = new File(folder, request == null ? name : ((JSONObject) request).get("page") + "_" + name);
             Files.write(stored.toPath(), bytes(file));
             log("upload " + process + " retry=" + text(q, "retry") + " -> " + stored + " (" + stored.length() + " bytes)");
             answer.put("status", "success");
