@@ -57,7 +57,7 @@ public class LCProcess {
             HashMap<String, Object> parameters = (HashMap) jrequest.propertyObject("parameters");
 
             ILog.info("process(...)", processName + " / " + subProcessName);
-            ILog.devdebug("process(...)", parameters.toString());
+            ILog.devdebug("process(...)", String.valueOf(parameters));
             switch (processName) {
                 case "sign":
                     signProcess(subProcessName, parameters, jinetResponse);

@@ -74,6 +74,8 @@ class LocalServiceTest {
         SimpleDateFormat german = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.GERMANY);
         assertEquals(german.format(certificate.getNotAfter()), found.get("Date.NotAfter"));
         assertEquals(german.format(certificate.getNotBefore()), found.get("Date.NotBefore"));
+        // the parameters object is optional for a query
+        assertEquals("success", post("{\"name\":\"sign\",\"subname\":\"queryCertificate\"}").get("status"));
     }
 
     @Test
