@@ -770,6 +770,8 @@ public class JInetScannerService implements ServiceInterface {
 
         @Override
         public void onOpen(Session userSession) {
+            // A forced close (Setup's refresh) ends with this reopen.
+            ForceClose = false;
             JInetScanTrayIcon.setImage(createImage("images/scanner_on.gif", "Tray icon"));
             JInetScanTrayIcon.setToolTip(TITLE+" ["+Name+" avaliable]");
         }
