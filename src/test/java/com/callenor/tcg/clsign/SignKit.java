@@ -1,8 +1,5 @@
 package com.callenor.tcg.clsign;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
@@ -104,10 +101,6 @@ public final class SignKit {
         }
     }
 
-    public static void onEdt(Runnable action) throws Exception {
-        EventQueue.invokeAndWait(action);
-    }
-
     /** The first showing window of the type that the test accepts, waited for. */
     public static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception {
         List<T> found = new ArrayList<>();
@@ -121,23 +114,5 @@ public final class SignKit {
             return false;
         }, 10000);
         return found.get(0);
-    }
-
-    /** Components of the type under the container, in tree order. */
-    public static <T extends Component> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(all((Container) child, type));
-            }
-        }
-        return found;
-    }
-
-    public static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
-        return all(container, type).stream().filter(test).findFirst().orElseThrow(() -> new AssertionError("No " + type.getSimpleName()));
     }
 }

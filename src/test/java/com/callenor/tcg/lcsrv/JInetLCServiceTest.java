@@ -1,5 +1,8 @@
 package com.callenor.tcg.lcsrv;
 
+import static com.callenor.tcg.Gui.all;
+import static com.callenor.tcg.Gui.find;
+import static com.callenor.tcg.Gui.onEdt;
 import static com.callenor.tcg.clsign.SignKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
