@@ -170,11 +170,11 @@ public class ArchiveServer {
         } else {
             // The process JSON names wcid and page; a plain text process (the browse upload sends
             // its mode) names the folder alone.
-            Object request = process.startsWith("{") ? new JSONParser().parse(process) : null;
+            JSONObject request = process.startsWith("{") ? (JSONObject) new JSONParser().parse(process) : null;
             String name = new File(file.getSubmittedFileName()).getName();
-            File folder = new File(Uploads, request == null ? process : String.valueOf(((JSONObject) request).get("wcid")));
+            File folder = new File(Uploads, request == null ? process : String.valueOf(request.get("wcid")));
             folder.mkdirs();
-            File stored = new File(folder, request == null ? name : ((JSONObject) request).get("page") + "_" + name);
+            File stored = new File(folder, request == null ? name : request.get("page") + "_" + name);
             Files.write(stored.toPath(), bytes(file));
             log("upload " + process + " retry=" + text(q, "retry") + " -> " + stored + " (" + stored.length() + " bytes)");
             answer.put("status", "success");
