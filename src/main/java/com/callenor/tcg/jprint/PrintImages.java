@@ -112,7 +112,7 @@ public class PrintImages implements Printable {
             xRatio *= 0.99;
 
             graphics2D.scale(xRatio, yRatio);
-            AffineTransform at = AffineTransform.getTranslateInstance(pageFormat.getImageableX(), pageFormat.getImageableY());
+            AffineTransform at = new AffineTransform();
             graphics2D.drawRenderedImage((RenderedImage) renderImage, at);
             this.updateProgress(pageIndex);
             return PAGE_EXISTS;
