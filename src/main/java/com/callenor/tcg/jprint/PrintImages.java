@@ -14,19 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import scc.tcg.eas.log.InetLogger;
 
@@ -127,7 +117,6 @@ public class PrintImages implements Printable {
         String imgUrl = this.PrintList.get(index);
 
         URL url = new URL(imgUrl);
-        byPassOneWaySSL();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         int statusCode = connection.getResponseCode();
@@ -139,38 +128,6 @@ public class PrintImages implements Printable {
             }
         } else {
             throw new IOException(statusCode + ": " + connection.getResponseMessage());
-        }
-    }
-
-    private void byPassOneWaySSL() {
-        try {
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                        // no-op
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                        // no-op
-                    }
-                }
-            };
-
-            HostnameVerifier hostnameVerifier = (String string, SSLSession ssls) -> true;
-            SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-
-        } catch (NoSuchAlgorithmException | KeyManagementException ex) {
-            ILog.exception("byPassOneWaySSL()", ex);
         }
     }
 }

@@ -74,4 +74,21 @@ class JInetPrintDocumentTest {
         assertEquals(0xff000000, page.getRGB(530, 715));
     }
 
+    @Test
+    void httpsPageFromUntrustedCertificateIsNotPrinted() throws Exception {
+        File keys = new File("target/print-https.p12");
+        keys.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "s",
+                "-dname", "CN=127.0.0.1", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start().waitFor();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        PrintImages images = new PrintImages();
+        images.addUrlPrintList("https://127.0.0.1:" + serve(server, 200) + "/p");
+        assertThrows(PrinterException.class, () -> images.print(new BufferedImage(9, 9, BufferedImage.TYPE_INT_ARGB).createGraphics(), new PageFormat(), 0));
+    }
+
 }
