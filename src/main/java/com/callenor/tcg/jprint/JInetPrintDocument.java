@@ -41,6 +41,7 @@ import javax.print.attribute.standard.MediaSizeName;
 import javax.swing.FocusManager;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -126,6 +127,7 @@ public class JInetPrintDocument {
 
         } catch (JInetException | UnsupportedEncodingException | PrintException ex) {
             ILog.exception("printerPrint(...)", ex);
+            JOptionPane.showMessageDialog(null, ex.getMessage(), JInetScannerService.TITLE, JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -142,7 +144,8 @@ public class JInetPrintDocument {
 
             }
         } catch (PrintException ex) {
-
+            ILog.exception("printerTest()", ex);
+            JOptionPane.showMessageDialog(null, ex.getMessage(), JInetScannerService.TITLE, JOptionPane.ERROR_MESSAGE);
         }
 
     }

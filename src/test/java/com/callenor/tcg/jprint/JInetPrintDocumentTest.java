@@ -91,4 +91,41 @@ class JInetPrintDocumentTest {
         assertThrows(PrinterException.class, () -> images.print(new BufferedImage(9, 9, BufferedImage.TYPE_INT_ARGB).createGraphics(), new PageFormat(), 0));
     }
 
+    @Test
+    void failedTestPrintIsReported() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        DocPrintJob job = (DocPrintJob) Proxy.newProxyInstance(loader, new Class<?>[] {DocPrintJob.class}, (p, m, a) -> {
+            if (m.getName().equals("print")) {
+                throw new PrintException("Printer is not accepting job.");
+            }
+            return null;
+        });
+        PrintServiceLookup.registerService((PrintService) Proxy.newProxyInstance(loader, new Class<?>[] {PrintService.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "getName", "toString" -> "Failing";
+                    case "createPrintJob" -> job;
+                    case "getSupportedDocFlavors" -> new DocFlavor[] {DocFlavor.SERVICE_FORMATTED.PAGEABLE, DocFlavor.SERVICE_FORMATTED.PRINTABLE};
+                    case "isDocFlavorSupported" -> true;
+                    case "equals" -> p == a[0];
+                    case "hashCode" -> 1;
+                    default -> m.getReturnType() == boolean.class ? false : null;
+                }));
+        EventQueue.invokeLater(new JInetPrintDocument()::printerTest);
+        Window dialog = printDialog();
+        onEdt(() -> find(dialog, JComboBox.class, c -> true).setSelectedItem("Failing"));
+        click(dialog, "Print");
+        click(window("Printer is not accepting job."), "OK");
+    }
+
+    @Test
+    void failedDocumentPrintIsReported() throws Exception {
+        JWS jws = new JWS();
+        jws.WSSERVER = "127.0.0.1";
+        jws.WSPORT = serve(http(), 404);
+        JInetRequest request = JInetRequest.createRequest("{\"name\":\"print\",\"subname\":\"printdocument\",\"url\":\"/p?view=print\","
+                + "\"printreq\":{\"wcid\":\"WC001\"},\"page\":{\"total\":1}}");
+        new Thread(() -> new JInetPrintDocument().printerPrint(jws, request, "print")).start();
+        click(printDialog(), "Print");
+        click(window("404: Not Found"), "OK");
+    }
 }
