@@ -112,7 +112,7 @@ public class PrintImages implements Printable {
             xRatio *= 0.99;
 
             graphics2D.scale(xRatio, yRatio);
-            AffineTransform at = AffineTransform.getTranslateInstance(pageFormat.getImageableX(), pageFormat.getImageableY());
+            AffineTransform at = new AffineTransform();
             graphics2D.drawRenderedImage((RenderedImage) renderImage, at);
             this.updateProgress(pageIndex);
             return PAGE_EXISTS;
@@ -127,7 +127,6 @@ public class PrintImages implements Printable {
         String imgUrl = this.PrintList.get(index);
 
         URL url = new URL(imgUrl);
-        byPassOneWaySSL();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         int statusCode = connection.getResponseCode();
