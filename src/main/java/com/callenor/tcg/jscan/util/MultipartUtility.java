@@ -67,8 +67,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
         
         public void openConnection() throws IOException {
             URL url = new URL(RequestURL);
-            
-            trustAllHosts();
 
             if (ProxyUse) {
                 Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyServer, ProxyPort));
