@@ -42,11 +42,11 @@ class SendImageTest {
             Matcher m = RETRY.matcher(body);
             RetryFields.add(m.find() ? m.group(1) : "?");
             String answer = Script.isEmpty() ? "success" : Script.poll();
-            int status = answer.startsWith("HTTP") ? Integer.parseInt(answer.substring(4)) : 200;
+            int status = answer.startsWith("HTTP") ? Integer.parseInt(answer.substring(4, 7)) : 200;
             String json = answer.equals("success") ? "{\"status\":\"success\"}"
                     : "{\"status\":\"fail\",\"errcode\":\"" + answer + "\",\"errmessage\":\"m\"}";
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, out.length);
+            byte[] out = answer.endsWith("empty") ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -86,6 +86,12 @@ class SendImageTest {
         IOException ex = assertThrows(IOException.class, () -> send("HTTP500", "success"));
         assertTrue(ex.getMessage().contains("500"), ex.getMessage());
         assertEquals(1, RetryFields.size());
+    }
+
+    @Test
+    void httpErrorStatusWithoutBodyThrowsIOException() {
+        IOException ex = assertThrows(IOException.class, () -> send("HTTP502empty"));
+        assertTrue(ex.getMessage().contains("502"), ex.getMessage());
     }
 
     @Test

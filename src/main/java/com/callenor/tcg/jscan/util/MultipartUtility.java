@@ -264,7 +264,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 
                 if (status == HttpURLConnection.HTTP_OK) {
                     readResponse(HttpConn.getInputStream(), output);
-                } else {
+                } else if (HttpConn.getErrorStream() != null) {
                     readResponse(HttpConn.getErrorStream(), output);
 		}
                 HttpConn.disconnect();
