@@ -33,12 +33,14 @@ class SendImageTest {
     private static JInetScannerService Service;
     private static final ArrayDeque<String> Script = new ArrayDeque<>();
     private static final List<String> RetryFields = new ArrayList<>();
+    private static String Body;
 
     @BeforeAll
     static void start() throws IOException {
         Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         Server.createContext("/jinetdocarchive30/uploadfile", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            Body = body;
             Matcher m = RETRY.matcher(body);
             RetryFields.add(m.find() ? m.group(1) : "?");
             String answer = Script.isEmpty() ? "success" : Script.poll();
@@ -86,6 +88,12 @@ class SendImageTest {
         IOException ex = assertThrows(IOException.class, () -> send("HTTP500", "success"));
         assertTrue(ex.getMessage().contains("500"), ex.getMessage());
         assertEquals(1, RetryFields.size());
+    }
+
+    @Test
+    void fileEndsRightBeforeTheClosingBoundary() throws IOException {
+        send("success");
+        assertTrue(Body.matches("(?s).*\\x01\\x02\\x03\\r\\n--===\\d+===--\\r\\n"), Body);
     }
 
     @Test

@@ -233,7 +233,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	public List<String> finish() throws IOException {
 		List<String> response = new ArrayList<String>();
 
-		Writer.append(LINE_FEED).flush();
 		Writer.append("--" + Boundary + "--").append(LINE_FEED);
 		Writer.close();
 
@@ -256,7 +255,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	}
         
         public int finish(OutputStream output) throws IOException {
-		Writer.append(LINE_FEED).flush();
 		Writer.append("--" + Boundary + "--").append(LINE_FEED);
 		Writer.close();
 
