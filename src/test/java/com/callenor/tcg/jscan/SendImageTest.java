@@ -2,8 +2,11 @@ package com.callenor.tcg.jscan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callenor.tcg.jscan.util.MultipartUtility;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-// JInetScannerService.sendImage against an upload endpoint answering a scripted sequence.
+// JInetScannerService.sendImage and its MultipartUtility against an upload endpoint answering a scripted sequence.
 // Needs an X display with a system tray (the service takes the SystemTray when built).
 class SendImageTest {
 
@@ -34,6 +37,7 @@ class SendImageTest {
     private static final ArrayDeque<String> Script = new ArrayDeque<>();
     private static final List<String> RetryFields = new ArrayList<>();
     private static String Body;
+    private static Headers Header;
 
     @BeforeAll
     static void start() throws IOException {
@@ -41,6 +45,7 @@ class SendImageTest {
         Server.createContext("/jinetdocarchive30/uploadfile", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             Body = body;
+            Header = exchange.getRequestHeaders();
             Matcher m = RETRY.matcher(body);
             RetryFields.add(m.find() ? m.group(1) : "?");
             String answer = Script.isEmpty() ? "success" : Script.poll();
@@ -94,6 +99,18 @@ class SendImageTest {
     void fileEndsRightBeforeTheClosingBoundary() throws IOException {
         send("success");
         assertTrue(Body.matches("(?s).*\\x01\\x02\\x03\\r\\n--===\\d+===--\\r\\n"), Body);
+    }
+
+    @Test
+    void headerFieldGoesWithTheRequestNotIntoTheBody() throws IOException {
+        MultipartUtility upload = new MultipartUtility("http://127.0.0.1:" + Server.getAddress().getPort() + "/jinetdocarchive30/uploadfile", "utf-8");
+        upload.addHeaderField("X-Page", "7");
+        upload.openConnection();
+        assertThrows(IllegalStateException.class, () -> upload.addHeaderField("X-Late", "1"));
+        upload.addFormField("process", "p");
+        upload.finish(new ByteArrayOutputStream());
+        assertEquals("7", Header.getFirst("X-Page"));
+        assertFalse(Body.contains("X-"), Body);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -41,6 +42,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	private OutputStream OutStream;
 	private PrintWriter Writer;
 	private String RequestURL;
+	private final LinkedHashMap<String, String> HeaderFields = new LinkedHashMap<String, String>();
         
         private boolean ProxyUse = false;
         private String ProxyServer;
@@ -84,6 +86,9 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
             HttpConn.setDoInput(true);
             HttpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Boundary);
             HttpConn.setRequestProperty("User-Agent", "Jinet Client Service Agent");
+            for (String name : HeaderFields.keySet()) {
+                HttpConn.setRequestProperty(name, HeaderFields.get(name));
+            }
             
             OutStream = HttpConn.getOutputStream();
             Writer = new PrintWriter(new OutputStreamWriter(OutStream, Charset), true);
@@ -213,14 +218,16 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	}        
 
 	/**
-	 * Adds a header field to the request.
+	 * Adds a header field to the request; openConnection sends it, so it must come before that.
 	 *
 	 * @param name - name of the header field
 	 * @param value - value of the header field
 	 */
 	public void addHeaderField(String name, String value) {
-		Writer.append(name + ": " + value).append(LINE_FEED);
-		Writer.flush();
+		if (HttpConn != null) {
+			throw new IllegalStateException("Header field " + name + " added after openConnection()");
+		}
+		HeaderFields.put(name, value);
 	}
 
 	/**
