@@ -114,7 +114,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
             Writer.append("--" + Boundary).append(LINE_FEED);
             Writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append(LINE_FEED);
             Writer.append("Content-Type: text/plain; charset=" + Charset).append(LINE_FEED);
-            Writer.append("Content-Length: " + value.length()).append(LINE_FEED);
+            Writer.append("Content-Length: " + value.getBytes(java.nio.charset.Charset.forName(Charset)).length).append(LINE_FEED);
             Writer.append(LINE_FEED);
             Writer.append(value);
             Writer.append(LINE_FEED);
