@@ -631,9 +631,11 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
                 // Never ends on its own; only an interrupt stops it. The flag is then cleared so
                 // that a later open can start a new loop.
                 while(true) {
-                    if(WBSocket != null) {
-                        WBSocket.sendText("Ping");
-                        ILog.devdebug("PingInterval.run()", "Ping " + WBSocket.getSocket().getInetAddress().getHostAddress());
+                    // A disconnect can clear WBSocket at any time, so the loop works on one copy.
+                    final WebSocket webSocket = WBSocket;
+                    if(webSocket != null) {
+                        webSocket.sendText("Ping");
+                        ILog.devdebug("PingInterval.run()", "Ping " + webSocket.getSocket().getInetAddress().getHostAddress());
                     }
 
                     Thread.sleep(Interval);
