@@ -257,7 +257,8 @@ public class JInetScannerService implements ServiceInterface {
 
     /**
      * Input must be "description:consumerId:page", such as "Main:WC01:2". Any other part count, or
-     * a description containing a colon, returns silently. The page must parse as an int.
+     * a description containing a colon, returns silently. A page that does not parse as an int
+     * shows a message.
      */
     private void wsUploadFile() {
         JWS jws = null;
@@ -291,7 +292,14 @@ public class JInetScannerService implements ServiceInterface {
         if (jws == null) {
             return;
         }
-        JScanner.fileUpload(jws, wcReqMesses[1], Integer.parseInt(wcReqMesses[2]), file, "add");
+        int page;
+        try {
+            page = Integer.parseInt(wcReqMesses[2]);
+        } catch (NumberFormatException ex) {
+            JOptionPane.showMessageDialog(null, "Current Page is not a number.", TITLE, JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        JScanner.fileUpload(jws, wcReqMesses[1], page, file, "add");
     }
     
     /**
