@@ -21,6 +21,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -41,6 +42,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	private OutputStream OutStream;
 	private PrintWriter Writer;
 	private String RequestURL;
+	private final LinkedHashMap<String, String> HeaderFields = new LinkedHashMap<String, String>();
         
         private boolean ProxyUse = false;
         private String ProxyServer;
@@ -67,8 +69,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
         
         public void openConnection() throws IOException {
             URL url = new URL(RequestURL);
-            
-            trustAllHosts();
 
             if (ProxyUse) {
                 Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyServer, ProxyPort));
@@ -86,6 +86,9 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
             HttpConn.setDoInput(true);
             HttpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Boundary);
             HttpConn.setRequestProperty("User-Agent", "Jinet Client Service Agent");
+            for (String name : HeaderFields.keySet()) {
+                HttpConn.setRequestProperty(name, HeaderFields.get(name));
+            }
             
             OutStream = HttpConn.getOutputStream();
             Writer = new PrintWriter(new OutputStreamWriter(OutStream, Charset), true);
@@ -111,7 +114,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
             Writer.append("--" + Boundary).append(LINE_FEED);
             Writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append(LINE_FEED);
             Writer.append("Content-Type: text/plain; charset=" + Charset).append(LINE_FEED);
-            Writer.append("Content-Length: " + value.length()).append(LINE_FEED);
+            Writer.append("Content-Length: " + value.getBytes(java.nio.charset.Charset.forName(Charset)).length).append(LINE_FEED);
             Writer.append(LINE_FEED);
             Writer.append(value);
             Writer.append(LINE_FEED);
@@ -215,14 +218,16 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	}        
 
 	/**
-	 * Adds a header field to the request.
+	 * Adds a header field to the request; openConnection sends it, so it must come before that.
 	 *
 	 * @param name - name of the header field
 	 * @param value - value of the header field
 	 */
 	public void addHeaderField(String name, String value) {
-		Writer.append(name + ": " + value).append(LINE_FEED);
-		Writer.flush();
+		if (HttpConn != null) {
+			throw new IllegalStateException("Header field " + name + " added after openConnection()");
+		}
+		HeaderFields.put(name, value);
 	}
 
 	/**
@@ -235,7 +240,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	public List<String> finish() throws IOException {
 		List<String> response = new ArrayList<String>();
 
-		Writer.append(LINE_FEED).flush();
 		Writer.append("--" + Boundary + "--").append(LINE_FEED);
 		Writer.close();
 
@@ -258,7 +262,6 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	}
         
         public int finish(OutputStream output) throws IOException {
-		Writer.append(LINE_FEED).flush();
 		Writer.append("--" + Boundary + "--").append(LINE_FEED);
 		Writer.close();
 
@@ -266,7 +269,7 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 
                 if (status == HttpURLConnection.HTTP_OK) {
                     readResponse(HttpConn.getInputStream(), output);
-                } else {
+                } else if (HttpConn.getErrorStream() != null) {
                     readResponse(HttpConn.getErrorStream(), output);
 		}
                 HttpConn.disconnect();
