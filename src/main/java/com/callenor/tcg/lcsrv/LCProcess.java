@@ -13,10 +13,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
@@ -42,6 +46,12 @@ public class LCProcess {
      * @see scc.tcg.eas.log.InetLogger
      */
     private InetLogger ILog = InetLogger.create("LCProcess");
+
+    /**
+     * Client sign URL of each signature made by this service, by its refId.
+     * A signature is retrieved only from the client sign URL it was made through.
+     */
+    private static final Map<String, String> SignURLs = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Process manager method.
@@ -168,6 +178,7 @@ public class LCProcess {
 
         // add the result to response message for the client.
         jinetResponse.put("refId", results[0]);
+        SignURLs.put(results[0], (String) parameters.get("clientSignURL"));
         if (results[2] != null) {
             jinetResponse.put("blobId", results[1]);
             jinetResponse.put("blobPart", Integer.parseInt(results[2]));
@@ -256,7 +267,7 @@ public class LCProcess {
         // check require parameters
         StringBuilder requireKeys = new StringBuilder();
         for (String cKey : allKeys) {
-            if (!parameters.containsKey(cKey)) {
+            if (parameters == null || !parameters.containsKey(cKey)) {
                 requireKeys.append(cKey).append(" ");
             }
         }
@@ -268,7 +279,8 @@ public class LCProcess {
     /**
      * Service process for retrieve signed signature from the sign client.
      * <p> It will create http request to the sign client using the signature refId
-     * and pass its response back.
+     * and pass its response back. Only the client sign URL that the signature was made
+     * through is asked.
      * 
      * @param httpExchange Http process response
      * @throws IOException See stack trace
@@ -291,13 +303,16 @@ public class LCProcess {
         }
 
         // get query select
-        HashMap<String, Object> parameters = getQueryMap(bout.toString());
+        HashMap<String, Object> parameters = getQueryMap(bout.toString("UTF-8"));
 
         // check require parameters
         validateParameter(parameters, allKeys);
 
         String refId = (String) parameters.get("refId");
         String clSignUrl = (String) parameters.get("clientSignURL");
+        if (!clSignUrl.equals(SignURLs.get(refId))) {
+            throw new SignDocumentException("Signature reference not found. [" + refId + "]");
+        }
 
         getSignature(clSignUrl, refId, httpExchange);
     }
@@ -327,10 +342,13 @@ public class LCProcess {
 
             int statusCode = httpConnection.getResponseCode();
             rsize = httpConnection.getContentLengthLong();
-            httpExchange.sendResponseHeaders(statusCode, rsize);
             Headers responseHeaders = httpExchange.getResponseHeaders();
+            if (httpConnection.getContentType() != null) {
+                responseHeaders.set("Content-Type", httpConnection.getContentType());
+            }
+            // a reply of unknown length (-1) is passed on chunked (0)
+            httpExchange.sendResponseHeaders(statusCode, rsize < 0 ? 0 : rsize);
             responseHeaders.set("Content-Length", String.valueOf(rsize));
-            responseHeaders.set("Content-Type", httpConnection.getContentType());
 
             try (OutputStream output = httpExchange.getResponseBody();) {
                 try (InputStream input = statusCode == 200 ? httpConnection.getInputStream() : httpConnection.getErrorStream();) {
@@ -354,15 +372,15 @@ public class LCProcess {
 
     /**
      * Transform http query to HashMap
-     * @param query Http query
-     * @return map of query keys to values
+     * @param query Http query, form encoded
+     * @return map of query keys to decoded values (a key without value maps to "")
      */
     private HashMap<String, Object> getQueryMap(String query) {
         String[] params = query.split("&");
         HashMap<String, Object> map = new HashMap<>();
         for (String param : params) {
-            String[] subParams = param.split("=");
-            map.put(subParams[0], subParams[1]);
+            String[] subParams = param.split("=", 2);
+            map.put(URLDecoder.decode(subParams[0], StandardCharsets.UTF_8), subParams.length > 1 ? URLDecoder.decode(subParams[1], StandardCharsets.UTF_8) : "");
         }
         return map;
     }

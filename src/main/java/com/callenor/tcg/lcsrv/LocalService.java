@@ -127,17 +127,28 @@ public class LocalService {
 
     /**
      * Change Local service port.
+     * When the service can't start on the new port, it starts again on the old one.
      * @param port  system number
+     * @return true when the service runs on the new port
      */
-    public void changePort(int port) {
+    public boolean changePort(int port) {
+        int oldPort = LCPort;
         try {
             stopService();
             Thread.sleep(1000);
             this.LCPort = port;
             startService();
             ILog.info("changePort(...)", "Local service port changed.");
-        } catch (InterruptedException | IOException ex) {
+            return true;
+        } catch (InterruptedException | IOException | IllegalArgumentException ex) {
             ILog.exception("changePort(...)", ex);
+            this.LCPort = oldPort;
+            try {
+                startService();
+            } catch (IOException ex1) {
+                ILog.exception("changePort(...)", ex1);
+            }
+            return false;
         }
     }
 
@@ -169,7 +180,7 @@ public class LocalService {
         while ((bytesRead = httpInput.read(buffer, 0, 1024)) != -1) {
             request.write(buffer, 0, bytesRead);
         }
-        return request.toString();
+        return request.toString("UTF-8");
     }
 
     /**

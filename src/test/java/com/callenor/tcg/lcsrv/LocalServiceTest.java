@@ -3,12 +3,22 @@ package com.callenor.tcg.lcsrv;
 import static com.callenor.tcg.clsign.SignKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -49,6 +59,18 @@ class LocalServiceTest {
 
     static String sign(String subname, String parameters) {
         return "{\"name\":\"sign\",\"subname\":\"" + subname + "\",\"parameters\":" + parameters + "}";
+    }
+
+    /** Signs a Title through the client sign URL on the service at base; gives the refId. */
+    static String signed(String base, String url, String title) throws Exception {
+        HttpResponse<String> response = http("POST", base + "/lcservices/sign", sign("signDocument", "{\"clientSignURL\":\"" + url
+                + "\",\"findCertificateBy\":{\"CN\":\"Test Signer\"},\"metadata\":{\"Title\":\"" + title + "\"}}"));
+        return (String) ((JSONObject) new JSONParser().parse(response.body())).get("refId");
+    }
+
+    static String title(HttpResponse<String> retrieved) throws Exception {
+        assertEquals(200, retrieved.statusCode(), retrieved.body());
+        return parse(retrieved.body()).getElementsByTagName("Title").item(0).getTextContent();
     }
 
     @Test
@@ -101,6 +123,79 @@ class LocalServiceTest {
     }
 
     @Test
+    void retrieveTakesFormEncodedValues() throws Exception {
+        String refId = signed(local, signer, "Encoded");
+        assertEquals("Encoded", title(http("POST", local + "/signature/retrieve", "refId=" + refId
+                + "&clientSignURL=" + URLEncoder.encode(signer, StandardCharsets.UTF_8) + "&archiveName=")));
+    }
+
+    @Test
+    void retrieveAsksOnlyTheClientSignUrlOfTheSignature() throws Exception {
+        String refId = signed(local, signer, "Own");
+        HttpResponse<String> other = http("POST", local + "/signature/retrieve", "refId=" + refId + "&clientSignURL=" + signer + "-other");
+        assertEquals(500, other.statusCode());
+        assertTrue(other.body().contains("Signature reference not found. [" + refId + "]"), other.body());
+    }
+
+    @Test
+    void retrievePassesOnAReplyOfUnknownLength() throws Exception {
+        // a client signer that answers chunked: the stand-in behind a relay that sends no Content-Length
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", exchange -> {
+            HttpURLConnection to = (HttpURLConnection) new URL(signer).openConnection();
+            to.setDoOutput(true);
+            to.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.getRequestBody().transferTo(to.getOutputStream());
+            byte[] body = to.getInputStream().readAllBytes();
+            for (String name : List.of("Content-Type", "docx-refid", "metadata-name")) {
+                if (to.getHeaderField(name) != null) {
+                    exchange.getResponseHeaders().set(name, to.getHeaderField(name));
+                }
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        relay.start();
+        String url = "http://127.0.0.1:" + relay.getAddress().getPort() + "/clsigner";
+        try {
+            assertEquals("Chunked", title(http("POST", local + "/signature/retrieve", "refId=" + signed(local, url, "Chunked") + "&clientSignURL=" + url)));
+        } finally {
+            relay.stop(0);
+        }
+    }
+
+    @Test
+    void signKeepsNonAsciiMetadataOnAnotherDefaultCharset() throws Exception {
+        // the service in a child JVM whose default charset is ISO-8859-1 (main below)
+        String port = String.valueOf(freePort());
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), LocalServiceTest.class.getName(), port));
+        Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            String base = "http://127.0.0.1:" + port;
+            waitFor(() -> {
+                try {
+                    return http("GET", base + "/lcservices/sign", null).statusCode() == 200;
+                } catch (Exception ex) {
+                    return false;
+                }
+            }, 20000);
+            String refId = signed(base, signer, "M\u00fcller");
+            assertEquals("M\u00fcller", title(http("POST", base + "/signature/retrieve", "refId=" + refId + "&clientSignURL=" + signer)));
+        } finally {
+            child.destroy();
+        }
+    }
+
+    /** Child JVM of the charset test: the service on the given port. */
+    public static void main(String[] args) throws Exception {
+        new LocalService(Integer.parseInt(args[0])).startService();
+    }
+
+    @Test
     void requestErrorsAnswered() throws Exception {
         HttpResponse<String> noName = http("POST", local + "/lcservices/sign", "{\"subname\":\"queryCertificate\"}");
         assertEquals(500, noName.statusCode());
@@ -113,6 +208,7 @@ class LocalServiceTest {
             {"{\"name\":\"scan\",\"subname\":\"queryCertificate\",\"parameters\":{}}", "1001", "[scan]"},
             {sign("verify", "{}"), "1001", "[verify]"},
             {sign("signDocument", "{\"clientSignURL\":\"" + signer + "\"}"), "9001", "[ findCertificateBy metadata ]"},
+            {"{\"name\":\"sign\",\"subname\":\"signDocument\"}", "9001", "[ clientSignURL findCertificateBy metadata ]"},
             {sign("signDocument", "{\"clientSignURL\":\"" + signer + "\",\"findCertificateBy\":{\"CN\":\"Nobody\"},"
                 + "\"metadata\":{\"Title\":\"x\"}}"), "9001", "Signer certificate not found"},
         };
