@@ -62,10 +62,13 @@ public class JInetLCService {
 		LCService = null;
 		ILog = InetLogger.create("JInetLCService");
 		ILog.info("JInetLCService()", "Version " + VERSION);
-		Tray = SystemTray.getSystemTray();
-		// createImage returns null when the resource is missing.
-		JInetLCTrayIcon = new TrayIcon(createImage("images/signer_sm.gif",
-				"Tray icon"), TITLE);
+		// Without system tray support there is no tray and no icon; createAndShowGUI says so.
+		Tray = SystemTray.isSupported() ? SystemTray.getSystemTray() : null;
+		if (Tray != null) {
+			// createImage returns null when the resource is missing.
+			JInetLCTrayIcon = new TrayIcon(createImage("images/signer_sm.gif",
+					"Tray icon"), TITLE);
+		}
 	}
 
 	private void startUp() {
@@ -168,10 +171,20 @@ public class JInetLCService {
 		if (lcPort == null) {
 			return;
 		}
+		int port;
+		try {
+			port = Integer.parseInt(lcPort);
+		} catch (NumberFormatException ex) {
+			JOptionPane.showMessageDialog(null, "Port must be a number.", TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		// Move the service to the new port; the port is stored only when the service runs there
+		if (!LCService.changePort(port)) {
+			JOptionPane.showMessageDialog(null, "JInet local service can't use port " + port + ".", TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		// Store properties
-		Keys.Properties.put("LCSPORT", Integer.parseInt(lcPort));
-		// Move the service to the new port
-		LCService.changePort(Keys.propInt("LCSPORT"));
+		Keys.Properties.put("LCSPORT", port);
 		JInetUtility.propertiesStore(Keys.Properties, PropName);
 	}
 
@@ -201,8 +214,8 @@ public class JInetLCService {
 		int answer = JOptionPane.showConfirmDialog(null,
 				"Do you want to exit JInet local service?",
 				TITLE, JOptionPane.YES_NO_OPTION);
-		// Only NO_OPTION cancels. Closing the confirmation dialog without answering still exits.
-		if (answer == JOptionPane.NO_OPTION) {
+		// Only YES_OPTION exits. No, or closing the confirmation dialog without answering, cancels.
+		if (answer != JOptionPane.YES_OPTION) {
 			return;
 		}
 		// The tray icon is removed before System.exit so it does not stay in the tray.

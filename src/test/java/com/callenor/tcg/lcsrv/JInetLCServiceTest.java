@@ -15,10 +15,13 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -162,25 +165,69 @@ class JInetLCServiceTest {
 
     @Test
     @Order(5)
-    void exitAsksThenRemovesTheIconAndEnds(@TempDir Path childHome) throws Exception {
-        int port = freePort();
+    void setupToABusyPortSaysSoAndKeepsTheService() throws Exception {
+        String port = settings(home).getProperty("LCSPORT");
+        try (ServerSocket busy = new ServerSocket(0)) {
+            menu("Setup...");
+            JDialog dialog = optionDialog("JInet change local service port");
+            JTextField field = find(dialog, JTextField.class, f -> true);
+            onEdt(() -> field.setText(String.valueOf(busy.getLocalPort())));
+            click(dialog, "OK");
+            click(optionDialog("JInet local service can't use port " + busy.getLocalPort() + "."), "OK");
+        }
+        assertEquals(200, get(Integer.parseInt(port)));
+        assertEquals(port, settings(home).getProperty("LCSPORT"));
+    }
+
+    /** Runs main below in a child JVM on the display, with settings of a free port; gives its output. */
+    static String child(Path childHome, String display, String... args) throws Exception {
         Files.createDirectories(childHome.resolve(".jinetsrv"));
-        Files.writeString(childHome.resolve(".jinetsrv/jinetlcs.properties"), "LCSPORT=" + port + "\nLCSPROGUUID=child\n");
+        Files.writeString(childHome.resolve(".jinetsrv/jinetlcs.properties"), "LCSPORT=" + freePort() + "\nLCSPROGUUID=child\n");
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(List.of("-Duser.home=" + childHome, "-cp", System.getProperty("java.class.path"), getClass().getName()));
-        Process child = new ProcessBuilder(command).directory(childHome.toFile()).redirectErrorStream(true).start();
+        command.addAll(List.of("-Duser.home=" + childHome, "-cp", System.getProperty("java.class.path"), JInetLCServiceTest.class.getName()));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(childHome.toFile()).redirectErrorStream(true);
+        builder.environment().put("DISPLAY", display);
+        Process child = builder.start();
         assertTrue(child.waitFor(60, TimeUnit.SECONDS), "child JVM still running");
         String output = new String(child.getInputStream().readAllBytes());
         assertEquals(0, child.exitValue(), output);
+        return output;
+    }
+
+    @Test
+    @Order(6)
+    void exitAsksThenRemovesTheIconAndEnds(@TempDir Path childHome) throws Exception {
+        String output = child(childHome, System.getenv("DISPLAY"));
         assertTrue(output.contains("after No: icons 1, service 200"), output);
         assertTrue(output.contains("at exit: icons 0"), output);
     }
 
-    /** Child JVM of the Exit test: settings with a stored port, Exit answered No, then Yes. */
+    @Test
+    @Order(7)
+    void startWithoutATraySaysSoAndStartsTheService(@TempDir Path childHome) throws Exception {
+        // a display without a system tray
+        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            String display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+            String output = child(childHome, display, "notray");
+            assertTrue(output.contains("no tray: said, service 200"), output);
+        } finally {
+            xvfb.destroy();
+        }
+    }
+
+    /** Child JVM of the Exit test (settings with a stored port, Exit answered No, then Yes) and the no-tray test. */
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(settings(Path.of(System.getProperty("user.home"))).getProperty("LCSPORT"));
+        if (args.length > 0) {
+            JInetLCService.main(args);
+            optionDialog("SystemTray is not supported");
+            System.out.println("no tray: said, service " + get(port));
+            System.exit(0);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(() ->
                 System.out.println("at exit: icons " + SystemTray.getSystemTray().getTrayIcons().length)));
         JInetLCService.main(args);
