@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -248,12 +249,12 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             // The response must hold a "Certificates" array whose entries have the Subject.CN and
             // Issuer.CN keys.
             ArrayList<HashMap> certs = (ArrayList) jsObject.get("Certificates");
+            // The list is cleared first, so each Query lists the certificates once.
+            CertificateList.removeAllItems();
             for (HashMap cert : certs) {
                 // Each item reads "subjectCN <<By:  issuerCN>>". JBSignActionPerformed splits on
                 // "<<" to get the subject CN back, so both places must change together.
                 String certCn = cert.get("Subject.CN") + " <<By:  " + cert.get("Issuer.CN") + ">>";
-                // Items are added without clearing the list, so each Query appends the
-                // certificates again.
                 CertificateList.addItem(certCn);
             }
         } catch (JInetException | IOException | ParseException ex) {
@@ -356,9 +357,10 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             if (responseCode != 200) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("HTTP ").append(responseCode).append(" Not OK\r\n");
+                // The error stream is null when the error has no body.
                 try ( InputStream input = httpcon.getErrorStream()) {
                     ByteArrayOutputStream resStream = new ByteArrayOutputStream();
-                    for (int count; (count = input.read(chunk, 0, 1024)) != -1;) {
+                    for (int count; input != null && (count = input.read(chunk, 0, 1024)) != -1;) {
                         resStream.write(chunk, 0, count);
                     }
                     buffer.append(resStream.toString());
@@ -376,9 +378,8 @@ public final class JInetLCServiceTestJFrame extends JFrame {
                 }
                 resStream.flush();
             }
-            // The bytes are decoded with the platform default charset, not with the UTF-8 used for
-            // the request.
-            return resStream.toString();
+            // The bytes are decoded as UTF-8, as the local service sends them.
+            return resStream.toString("UTF-8");
         } finally {
             if (httpcon != null) {
                 httpcon.disconnect();
@@ -403,10 +404,10 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             httpcon.connect();
 
             StringBuilder params = new StringBuilder();
-            // The body is "refId=R&clientSignURL=U&", with a trailing "&" and no URL encoding. It
-            // is sent with a text/html content type.
-            params.append("refId=").append(refId).append("&");
-            params.append("clientSignURL=").append(clSignUrl).append("&");
+            // The body is "refId=R&clientSignURL=U&", with a trailing "&" and URL-encoded values.
+            // It is sent with a text/html content type.
+            params.append("refId=").append(URLEncoder.encode(refId, "UTF-8")).append("&");
+            params.append("clientSignURL=").append(URLEncoder.encode(clSignUrl, "UTF-8")).append("&");
             // Uses the platform default charset.
             byte[] outputBytes = params.toString().getBytes();
             try (OutputStream httpOutput = httpcon.getOutputStream()) {
@@ -418,12 +419,14 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             if (responseCode != 200) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("HTTP ").append(responseCode).append(" Not OK\r\n");
-                InputStream input = httpcon.getErrorStream();
-                ByteArrayOutputStream resStream = new ByteArrayOutputStream();
-                for (int count; (count = input.read(chunk, 0, 1024)) != -1;) {
-                    resStream.write(chunk, 0, count);
+                // The error stream is null when the error has no body.
+                try (InputStream input = httpcon.getErrorStream()) {
+                    ByteArrayOutputStream resStream = new ByteArrayOutputStream();
+                    for (int count; input != null && (count = input.read(chunk, 0, 1024)) != -1;) {
+                        resStream.write(chunk, 0, count);
+                    }
+                    buffer.append(resStream.toString());
                 }
-                buffer.append(resStream.toString());
                 Signature.setText(buffer.toString());
                 return;
             }
@@ -436,7 +439,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
                 resStream.flush();
             }
 
-            Signature.setText(resStream.toString());
+            Signature.setText(resStream.toString("UTF-8"));
         } finally {
             if (httpcon != null) {
                 httpcon.disconnect();
