@@ -318,6 +318,7 @@ public class CLSignDocument {
             ILog.devdebug("signDoc()", "RefId: " + refId);
             CertificateUse = null;
             PrivateKeyUse = null;
+            DigestAlgorithm = null;
             setDocument(null, 0);
 
         }
@@ -402,6 +403,22 @@ public class CLSignDocument {
             case "SHA512withRSA":
                 DigestAlgorithm = "SHA-512";
                 Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+                break;
+            case "SHA384withRSA":
+                DigestAlgorithm = "SHA-384";
+                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+                break;
+            case "SHA256withECDSA":
+                DigestAlgorithm = "SHA-256";
+                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256";
+                break;
+            case "SHA384withECDSA":
+                DigestAlgorithm = "SHA-384";
+                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384";
+                break;
+            case "SHA512withECDSA":
+                DigestAlgorithm = "SHA-512";
+                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512";
                 break;
         }
     }
@@ -561,6 +578,9 @@ public class CLSignDocument {
         }
         if (DigestAlgorithm.equals("SHA-512")) {
             return DigestMethod.SHA512;
+        }
+        if (DigestAlgorithm.equals("SHA-384")) {
+            return DigestMethod.SHA384;
         }
         return algorithm;
     }

@@ -6,25 +6,18 @@ import com.callenor.tcg.jscan.message.JInetRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -51,16 +44,16 @@ class CertificateQueryTest {
         long now = System.currentTimeMillis();
         add("Other Signer", "CN=Other Signer,O=Other Org,C=TH", "CN=Other CA,O=Other Org", now - DAY, now + 365 * DAY);
         add("Old Signer", "CN=Old Signer,O=JInet Stand-in,C=TH", "CN=Test CA,O=JInet Stand-in", now - 400 * DAY, now - 35 * DAY);
+        add("EC Signer", "CN=EC Signer", "CN=EC CA", now - 400 * DAY, now - 35 * DAY, "EC", "SHA384withECDSA");
     }
 
     static void add(String alias, String subject, String issuer, long from, long to) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name(issuer), BigInteger.valueOf(System.nanoTime()), new Date(from), new Date(to), new X500Name(subject), keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        store.setKeyEntry(alias, keys.getPrivate(), null, new Certificate[]{certificate});
+        add(alias, subject, issuer, from, to, "RSA", "SHA256withRSA");
+    }
+
+    static void add(String alias, String subject, String issuer, long from, long to, String key, String algorithm) throws Exception {
+        KeyPair keys = SignKit.keys(key);
+        store.setKeyEntry(alias, keys.getPrivate(), null, new Certificate[]{SignKit.certificate(keys, subject, issuer, keys.getPrivate(), algorithm, from, to)});
     }
 
     static CLSignDocument query(String json) throws Exception {
@@ -102,6 +95,24 @@ class CertificateQueryTest {
                 () -> query("{\"Criteria\":{\"C\":\"TH\"}}").querySignCerttificates());
         assertTrue(two.getMessage().contains("more than one"), two.getMessage());
         query("{\"Criteria\":{\"CN\":\"Other Signer\"}}").querySignCerttificates();
+    }
+
+    static String[] clSign(CLSignDocument document, String cn) throws Exception {
+        document.setQueryCertificate("{\"ValidDate\":false,\"Criteria\":{\"CN\":\"" + cn + "\"}}");
+        document.querySignCerttificates();
+        document.addMetadata("Title", "Contract");
+        return document.signDoc();
+    }
+
+    @Test
+    void clSignDocumentSignsEachDocumentWithItsCertificateAlgorithms() throws Exception {
+        Path data = dir.resolve("archive");
+        CLSignDocument document = new CLSignDocument();
+        document.setPostUrl(SignKit.startArchive(data) + "/jinetclientsigner20/clsigner");
+        for (String cn : List.of("Test Signer", "EC Signer")) {
+            String refId = clSign(document, cn)[0];
+            assertTrue(signedBy(Files.readString(data.resolve("signed/" + refId + ".xml")), cn), cn);
+        }
     }
 
     /** JInetSignDocument's own query (signdocument request): the signed XML on standard output. */

@@ -2,6 +2,7 @@ package com.callenor.tcg.clsign;
 
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,9 +10,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -21,6 +27,10 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -69,6 +79,21 @@ public final class SignKit {
         KeyStore store = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
         store.load(null, null);
         return store;
+    }
+
+    /** A new key pair: EC on a 256-bit curve, others 2048 bits. */
+    public static KeyPair keys(String algorithm) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+        generator.initialize(algorithm.equals("EC") ? 256 : 2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate of the keys' public key, signed by the issuer's key with the given algorithm. */
+    public static X509Certificate certificate(KeyPair keys, String subject, String issuer, PrivateKey issuerKey, String algorithm,
+            long from, long to) throws Exception {
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.valueOf(System.nanoTime()), new Date(from), new Date(to), new X500Name(subject), keys.getPublic())
+                .build(new JcaContentSignerBuilder(algorithm).build(issuerKey)));
     }
 
     public static Document parse(String xml) throws Exception {
