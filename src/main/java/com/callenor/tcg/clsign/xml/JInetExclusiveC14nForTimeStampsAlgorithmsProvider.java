@@ -60,7 +60,7 @@ public class JInetExclusiveC14nForTimeStampsAlgorithmsProvider extends DefaultAl
     }
     
     private void signAlgorithm(String keyAlgorithmName) {
-        // Only SHA-256 and SHA-512 are paired with RSA or DSA here. For SHA-1 or another key type,
+        // SHA-1, SHA-256 and SHA-512 are paired with RSA or DSA here. For another key type,
         // SignAlgorithm keeps its earlier value, e.g. SHA-1 keeps rsa-sha1.
         if(DigestAlgorithm.equals("http://www.w3.org/2001/04/xmlenc#sha256") ) {
             switch (keyAlgorithmName) {
@@ -68,7 +68,7 @@ public class JInetExclusiveC14nForTimeStampsAlgorithmsProvider extends DefaultAl
                     SignAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
                     break;
                 case "DSA":
-                    SignAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#dsa-sha256";
+                    SignAlgorithm = "http://www.w3.org/2009/xmldsig11#dsa-sha256";
                     break;
             }
         } else if(DigestAlgorithm.equals("http://www.w3.org/2001/04/xmlenc#sha512") ) {
@@ -78,6 +78,15 @@ public class JInetExclusiveC14nForTimeStampsAlgorithmsProvider extends DefaultAl
                     break;
                 case "DSA":
                     SignAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#dsa-sha512";
+                    break;
+            }
+        } else if(DigestAlgorithm.equals("http://www.w3.org/2000/09/xmldsig#sha1") ) {
+            switch (keyAlgorithmName) {
+                case "RSA":
+                    SignAlgorithm = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+                    break;
+                case "DSA":
+                    SignAlgorithm = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
                     break;
             }
         }
