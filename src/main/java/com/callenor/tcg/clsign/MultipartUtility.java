@@ -205,10 +205,13 @@ public class MultipartUtility {
             HttpConn.disconnect();
             return response;
         } else {
-            // On a non-OK status, the error body becomes the exception message and the connection
-            // is not disconnected.
+            // On a non-OK status, the error body (or "HTTP " and the status when there is none)
+            // becomes the exception message and the connection is not disconnected.
             byte[] bs = new byte[1024];
             InputStream input = HttpConn.getErrorStream();
+            if (input == null) {
+                throw new IOException("HTTP " + status);
+            }
             ByteArrayOutputStream resStream = new ByteArrayOutputStream();
             int len;
             while ((len = input.read(bs, 0, 1024)) != -1) {
@@ -239,13 +242,14 @@ public class MultipartUtility {
     }
     
     /**
-     * Copies until end of stream; neither stream is closed here.
+     * Copies until end of stream, nothing when there is no body (null input); neither stream is
+     * closed here.
      */
     private void readResponse(InputStream input, OutputStream output) throws IOException{
         byte[] bs = new byte[1024];
          
          int len;
-         while ((len = input.read(bs, 0, 1024)) != -1) {
+         while (input != null && (len = input.read(bs, 0, 1024)) != -1) {
              output.write(bs, 0, len);
          }
         output.flush();

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.callenor.tcg.jscan.message.JInetRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -17,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -112,6 +116,31 @@ class CertificateQueryTest {
         for (String cn : List.of("Test Signer", "EC Signer")) {
             String refId = clSign(document, cn)[0];
             assertTrue(signedBy(Files.readString(data.resolve("signed/" + refId + ".xml")), cn), cn);
+        }
+    }
+
+    @Test
+    void errorAnswerWithoutBodyGivesItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/jinetclientsigner20/clsigner";
+            CLSignDocument document = new CLSignDocument();
+            document.setPostUrl(url);
+            SignDocumentException failed = assertThrows(SignDocumentException.class, () -> clSign(document, "Test Signer"));
+            assertTrue(failed.getMessage().contains("HTTP 503"), failed.getMessage());
+            MultipartUtility multipart = new MultipartUtility(url, "UTF-8");
+            multipart.openConnection();
+            multipart.addFormField("signProcess", "XMLRefer");
+            IOException status = assertThrows(IOException.class, multipart::finish);
+            assertTrue(status.getMessage().contains("503"), status.getMessage());
+        } finally {
+            server.stop(0);
         }
     }
 
