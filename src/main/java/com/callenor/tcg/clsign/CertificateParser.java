@@ -30,7 +30,7 @@ import scc.tcg.eas.log.InetLogger;
 public class CertificateParser {
 	
 	 private InetLogger ILog = InetLogger.create("CertificateParser");
-	 private SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z Z",Locale.ENGLISH);
+	 private SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z Z",Locale.ENGLISH);
 	 private List<String> OutputFields = new ArrayList<>();
 	 
 	public static void main(String[] args) throws Exception{
@@ -58,7 +58,7 @@ public class CertificateParser {
 		OutputFields = new ArrayList<>(Arrays.asList(fields));;
 	}
 	
-	/** Set date output format and locale. Default is "yyyy-MM-dd hh:mm:ss z Z" format and English Locale
+	/** Set date output format and locale. Default is "yyyy-MM-dd HH:mm:ss z Z" format and English Locale
 	 * 
 	 * @param format String
 	 * @param locale String
@@ -66,7 +66,7 @@ public class CertificateParser {
 	public void dateOutputFormat(String format,String locale)
 	{
 	
-		 if (format == null) format = "yyyy-MM-dd hh:mm:ss z Z";
+		 if (format == null) format = "yyyy-MM-dd HH:mm:ss z Z";
 		 Locale dateLocale;
 		 if (locale == null)
 		 {
@@ -193,7 +193,7 @@ public class CertificateParser {
 										                         break;
 										          case "DSA"  :	 publicKey = publicKey + ((DSAPublicKey) certificate.getPublicKey()).getY().bitLength();
 										                         break;
-										          case "EC"  :	 publicKey = publicKey + ((ECPublicKey) certificate.getPublicKey()).getW().getAffineX().bitLength();											                        
+										          case "EC"  :	 publicKey = publicKey + ((ECPublicKey) certificate.getPublicKey()).getParams().getCurve().getField().getFieldSize();											                        
 										                         break;											                         
 										    													   
 											  }

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -78,9 +82,24 @@ class CertificateParserTest {
                 fields.keySet());
         assertEquals(3L, fields.get("Version"));
         assertEquals("SHA256withRSA", fields.get("SigAlgName"));
-        SimpleDateFormat english = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z Z", Locale.ENGLISH);
+        SimpleDateFormat english = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z Z", Locale.ENGLISH);
         assertEquals(english.format(certificate.getNotBefore()), fields.get("NotBefore"));
         assertEquals("Test Signer", ((Map<?, ?>) fields.get("SubjectDN")).get("CN"));
         assertEquals(thumbprint(), ((Map<?, ?>) fields.get("Thumbprint")).get("Value"));
+    }
+
+    @Test
+    void ecKeySizeAndAfternoonTimeByDefault() throws Exception {
+        KeyPair keys;
+        do {
+            keys = SignKit.keys("EC");
+        } while (((ECPublicKey) keys.getPublic()).getW().getAffineX().bitLength() == 256);
+        long afternoon = LocalDate.now().atTime(15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        X509Certificate ec = SignKit.certificate(keys, "CN=EC", "CN=EC", keys.getPrivate(), "SHA256withECDSA", afternoon, afternoon + 86400000L);
+        CertificateParser parser = new CertificateParser();
+        parser.setOutputFields(List.of("NotBefore", "PublicKey"));
+        HashMap<?, ?> fields = parser.toListHashMap(new X509Result[]{new X509Result("EC", ec)}).get(0);
+        assertEquals("EC(256 Bits)", fields.get("PublicKey"));
+        assertTrue(((String) fields.get("NotBefore")).contains(" 15:30:00 "), (String) fields.get("NotBefore"));
     }
 }
