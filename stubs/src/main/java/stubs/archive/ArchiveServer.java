@@ -95,18 +95,13 @@ public class ArchiveServer {
         System.out.println("[stub-server] " + text);
     }
 
-    /**
-     * A text field: a multipart part read as UTF-8, else a query or form parameter. The callers'
-     * multipart writers put one more CRLF before the closing boundary, so the last part ends with
-     * a CRLF that is not part of the value: it is taken off.
-     */
+    /** A text field: a multipart part read as UTF-8, else a query or form parameter. */
     static String text(HttpServletRequest q, String name) throws Exception {
         if (q.getContentType() == null || !q.getContentType().startsWith("multipart/")) {
             return q.getParameter(name);
         }
         Part part = q.getPart(name);
-        String value = part == null ? null : new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return value != null && value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+        return part == null ? null : new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** A file part's bytes, cut to the part's own Content-Length header when it has one. */

@@ -107,9 +107,10 @@ public class MultipartUtility {
     public void addFilePart(String fieldName, File uploadFile)
             throws IOException {
         String fileName = uploadFile.getName();
-        // guessContentTypeFromName returns null for unknown extensions, which would put
-        // "Content-Type: null" in the part.
-        addFilePart(fieldName, uploadFile, URLConnection.guessContentTypeFromName(fileName));
+        // guessContentTypeFromName returns null for unknown extensions: those go as
+        // application/octet-stream.
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
+        addFilePart(fieldName, uploadFile, contentType == null ? "application/octet-stream" : contentType);
     }
     
     /**
@@ -185,9 +186,8 @@ public class MultipartUtility {
     public List<String> finish() throws IOException {
         List<String> response = new ArrayList<String>();
  
-        // A blank line, then the closing delimiter "--" + Boundary + "--". Closing the writer
+        // The closing delimiter "--" + Boundary + "--". Closing the writer
         // sends the body before the status is read.
-        Writer.append(LINE_FEED).flush();
         Writer.append("--" + Boundary + "--").append(LINE_FEED);
         Writer.close();
  
@@ -227,7 +227,6 @@ public class MultipartUtility {
      * caller to judge. Output is flushed but not closed.
      */
     public int finish(OutputStream output) throws IOException {
-        Writer.append(LINE_FEED).flush();
         Writer.append("--" + Boundary + "--").append(LINE_FEED);
         Writer.close();
         // checks server's status code first

@@ -131,8 +131,8 @@ private InetLogger ILog = InetLogger.create(MultipartUtility.class.getSimpleName
 	public void addFilePart(String fieldName, File uploadFile)
 			throws IOException {
 		String fileName = uploadFile.getName();
-                
-                addFilePart(fieldName, uploadFile, URLConnection.guessContentTypeFromName(fileName));
+                String contentType = URLConnection.guessContentTypeFromName(fileName);
+                addFilePart(fieldName, uploadFile, contentType == null ? "application/octet-stream" : contentType);
 	}
         
        	/**
