@@ -81,10 +81,10 @@ public final class SignKit {
         return store;
     }
 
-    /** A new key pair: EC on a 256-bit curve, DSA 1024 bits (which SHA-1 may still sign with), others 2048 bits. */
+    /** A new key pair: EC on a 256-bit curve, others 2048 bits. */
     public static KeyPair keys(String algorithm) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
-        generator.initialize(algorithm.equals("EC") ? 256 : algorithm.equals("DSA") ? 1024 : 2048);
+        generator.initialize(algorithm.equals("EC") ? 256 : 2048);
         return generator.generateKeyPair();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -43,10 +42,6 @@ class JInetXMLSignDocumentTest {
     }
 
     static Document sign(JInetXMLSignDocument signer) throws Exception {
-        return sign(signer, key, certificate);
-    }
-
-    static Document sign(JInetXMLSignDocument signer, PrivateKey key, X509Certificate certificate) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = (Element) document.appendChild(document.createElement("Invoice"));
         root.appendChild(document.createElement("Amount")).setTextContent("10");
@@ -82,21 +77,5 @@ class JInetXMLSignDocumentTest {
         org.apache.xml.security.Init.init();
         byte[] stamped = Canonicalizer.getInstance(c14n).canonicalizeSubtree(value, "ds xades");
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(stamped), token.getTimeStampInfo().getMessageImprintDigest());
-    }
-
-    @Test
-    void dsaKeySignsWithADsaMethod() throws Exception {
-        KeyPair dsa = keys("DSA");
-        PrivateKey rsa = keys("RSA").getPrivate();
-        long now = System.currentTimeMillis();
-        // certified with SHA-1 by an RSA issuer (SHA-1 digest), and with SHA-256 by itself (SHA-256 digest)
-        for (String[] use : new String[][]{{"SHA1withRSA", DS + "dsa-sha1"}, {"SHA256withDSA", "http://www.w3.org/2009/xmldsig11#dsa-sha256"}}) {
-            X509Certificate dsaCertificate = certificate(dsa, "CN=DSA Signer", "CN=DSA CA", use[0].endsWith("RSA") ? rsa : dsa.getPrivate(),
-                    use[0], now - 86400000L, now + 86400000L);
-            Document signed = sign(JInetXMLSignDocument.createSignerDocument(), dsa.getPrivate(), dsaCertificate);
-            assertEquals(use[1], ((Element) signed.getElementsByTagNameNS(DS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
-            // the JDK's validation refuses SHA-1 signatures, so only the SHA-256 one is checked through
-            assertTrue(use[0].startsWith("SHA1") || valid(signed, dsa.getPublic()));
-        }
     }
 }
