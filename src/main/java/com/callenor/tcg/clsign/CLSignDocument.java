@@ -107,7 +107,7 @@ public class CLSignDocument {
     private HashMap Metadata; 
     private String SignatureArchiveType = "FCS";
     private String DigestAlgorithm;
-    private String Signaturealgorithm = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+    private String SignatureAlgorithm = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
     private String SignaturePool = null;
     private String PostUrl;
     private String URLEncode = "UTF-8";
@@ -152,9 +152,9 @@ public class CLSignDocument {
         }
     }
     
-    public void querySignCerttificates() throws SignDocumentException {
+    public void querySignCertificates() throws SignDocumentException {
         try {
-            ArrayList<X509Result> certResult = queryCerttificates();
+            ArrayList<X509Result> certResult = queryCertificates();
             if (certResult.isEmpty()) {
                 String criteria = ((JSONObject)JSONQuery.get("Criteria")).toJSONString();
                 throw new SignDocumentException("Signer certificate not found. [" + criteria + "]");
@@ -170,18 +170,18 @@ public class CLSignDocument {
         }
     }
     
-    public ArrayList<X509Certificate> queryX509Certtificates() throws SignDocumentException {
+    public ArrayList<X509Certificate> queryX509Certificates() throws SignDocumentException {
         ArrayList<X509Certificate> certificates = new ArrayList();
-        ArrayList<X509Result> results = queryCerttificates();
+        ArrayList<X509Result> results = queryCertificates();
         results.forEach((result) -> {
             certificates.add(result.Certificate);
         });
         return certificates;
     }    
     
-    public String queryCerttificatesToJSon() throws SignDocumentException{
+    public String queryCertificatesToJSon() throws SignDocumentException{
         CertificateParser certParser = new CertificateParser();
-        ArrayList<X509Result> certificates = queryCerttificates();
+        ArrayList<X509Result> certificates = queryCertificates();
         HashMap<String, String> outputDate = (HashMap) JSONQuery.get("OutputDate");
         if (outputDate != null) {
             certParser.dateOutputFormat(outputDate.get("Format"), outputDate.get("Locale"));
@@ -190,9 +190,9 @@ public class CLSignDocument {
         return certParser.toJSONString(certificates.toArray(new X509Result[certificates.size()]));
     }
     
-    public ArrayList<HashMap> queryCerttificatesToListHashMap() throws SignDocumentException{
+    public ArrayList<HashMap> queryCertificatesToListHashMap() throws SignDocumentException{
         CertificateParser certParser = new CertificateParser();
-        ArrayList<X509Result> certificates = queryCerttificates();
+        ArrayList<X509Result> certificates = queryCertificates();
         HashMap<String, String> outputDate = (HashMap) JSONQuery.get("OutputDate");
         if (outputDate != null) {
             certParser.dateOutputFormat(outputDate.get("Format"), outputDate.get("Locale"));
@@ -216,7 +216,7 @@ public class CLSignDocument {
         }
     }
 
-    private ArrayList<X509Result> queryCerttificates() throws SignDocumentException {
+    private ArrayList<X509Result> queryCertificates() throws SignDocumentException {
         boolean signCertificate = false;
         boolean isMatch = true;
         String operator = "Or";
@@ -239,7 +239,7 @@ public class CLSignDocument {
         CertificateParser certPar = new CertificateParser();
         try {
             
-            ILog.info("queryCerttificates()", null);
+            ILog.info("queryCertificates()", null);
             if (AppKeyStore == null) {
                 openKeyStore();
             }
@@ -284,7 +284,7 @@ public class CLSignDocument {
                 }
             }  
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | NoSuchProviderException ex) {
-            ILog.exception("queryCerttificates()", ex);
+            ILog.exception("queryCertificates()", ex);
         } finally {
             CertificateAlias = null;
             DNPart = null;
@@ -301,7 +301,7 @@ public class CLSignDocument {
             if (CertificateUse == null) {
                 throw new SignDocumentException("Sign Certificate not found");
             }
-            alogithmFromCertificate(CertificateUse.getSigAlgName());
+            algorithmFromCertificate(CertificateUse.getSigAlgName());
             String multiHashString = createXmlDocument();
             ByteArrayOutputStream signatureOut = new ByteArrayOutputStream();
             signReferenceHash(multiHashString, signatureOut);
@@ -351,7 +351,7 @@ public class CLSignDocument {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int httpStatus = multipart.finish(output);
             if (httpStatus == HttpURLConnection.HTTP_OK) {
-                return parserRsponse(output.toString());
+                return parseResponse(output.toString());
             } else {
                 ILog.error("mergeSignature(...)", output.toString()); 
                 throw new SignDocumentException("HTTP "+httpStatus+" Merge signature fail");
@@ -364,8 +364,8 @@ public class CLSignDocument {
             }
         }
     }
-    private HashMap<String, String> parserRsponse(String responseMessage) {
-        ILog.devdebug("parserRsponse(...)", responseMessage);
+    private HashMap<String, String> parseResponse(String responseMessage) {
+        ILog.devdebug("parseResponse(...)", responseMessage);
         HashMap<String, String> response = new HashMap();
         String[] res = responseMessage.split(",");
         int size = res.length;
@@ -387,38 +387,38 @@ public class CLSignDocument {
         return SignatureArchiveType;
     }
 
-    public void alogithmFromCertificate(String algorithm) {
+    public void algorithmFromCertificate(String algorithm) {
         if (DigestAlgorithm != null ) {
             return;
         }
         switch (algorithm) {
             case "SHA256withRSA":
                 DigestAlgorithm = "SHA-256";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
                 break;
             case "SHA1withRSA":
                 DigestAlgorithm = "SHA-1";
-                Signaturealgorithm = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+                SignatureAlgorithm = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
                 break;
             case "SHA512withRSA":
                 DigestAlgorithm = "SHA-512";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
                 break;
             case "SHA384withRSA":
                 DigestAlgorithm = "SHA-384";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
                 break;
             case "SHA256withECDSA":
                 DigestAlgorithm = "SHA-256";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256";
                 break;
             case "SHA384withECDSA":
                 DigestAlgorithm = "SHA-384";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384";
                 break;
             case "SHA512withECDSA":
                 DigestAlgorithm = "SHA-512";
-                Signaturealgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512";
+                SignatureAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512";
                 break;
         }
     }
@@ -501,7 +501,7 @@ public class CLSignDocument {
             SignedInfo si = xSignfactory.newSignedInfo(
                     xSignfactory.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments",
                     (C14NMethodParameterSpec) null),
-                    xSignfactory.newSignatureMethod(Signaturealgorithm, null),
+                    xSignfactory.newSignatureMethod(SignatureAlgorithm, null),
                     refitems);
 
             KeyInfoFactory keyInfoFactory = xSignfactory.getKeyInfoFactory();
@@ -616,12 +616,12 @@ public class CLSignDocument {
     private PKCS7 requestX509Chain(X509Certificate certificate) throws IOException, CertificateEncodingException, SignDocumentException {
         MultipartUtility multipart = null;
         try {
-            String certFielname = UUID.randomUUID().toString() + ".cer";
+            String certFilename = UUID.randomUUID().toString() + ".cer";
             ByteArrayInputStream inputStream = new ByteArrayInputStream(certificate.getEncoded());
             multipart = new MultipartUtility(PostUrl, URLEncode);
             multipart.openConnection();
             multipart.addFormField("signProcess", "X09Chain");
-            multipart.addFilePart("certContent", inputStream, certFielname, "application/pkix-cert");
+            multipart.addFilePart("certContent", inputStream, certFilename, "application/pkix-cert");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             final int httpStatus = multipart.finish(outputStream);
             if (httpStatus == HttpURLConnection.HTTP_OK) {

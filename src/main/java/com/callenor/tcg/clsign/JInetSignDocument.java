@@ -90,7 +90,7 @@ public class JInetSignDocument {
         if (queryCert == null){
             throw new SignDocumentException("Query certificate not found");
         }
-        ArrayList<CertificateSelected> x509Selecteds = queryCerttificates(queryCert); 
+        ArrayList<CertificateSelected> x509Selecteds = queryCertificates(queryCert); 
         if (x509Selecteds.size() > 1){
              throw new SignDocumentException("Signer certificate must be not more than one");
         }
@@ -98,13 +98,13 @@ public class JInetSignDocument {
             X509Certificate x509Certificate = x509Selecteds.get(0).SelectedCertificate;
             String aliasName = x509Selecteds.get(0).AliasName;
            
-            // The alias must be the one returned by queryCerttificates, because fixAliases has
+            // The alias must be the one returned by queryCertificates, because fixAliases has
             // renamed the store's aliases by then.
             PrivateKey privateKey = (PrivateKey) AppKeyStore.getKey(aliasName,password);
             JInetXMLSignDocument jxdoc = new JInetXMLSignDocument();
             jxdoc.createKeyingData(privateKey, x509Certificate);
             HashMap<String, Object> signContent = (HashMap) jrequest.propertyObject("SignContent");
-            Document xmlDocument = creatXMLDocument(signContent);
+            Document xmlDocument = createXMLDocument(signContent);
             // The signed XML is written to standard output.
             jxdoc.createXMLSignature(xmlDocument, System.out);
         } catch (KeyStoreException | NoSuchAlgorithmException |
@@ -117,7 +117,7 @@ public class JInetSignDocument {
     /**
      * Builds a new empty DOM and fills it from the "MetaData" map under the root name "Document".
      */
-    private Document creatXMLDocument(HashMap<String, Object> signContent) 
+    private Document createXMLDocument(HashMap<String, Object> signContent) 
        throws ParserConfigurationException, IllegalAccessException, IllegalArgumentException, 
            InvocationTargetException,IOException, UnsupportedEncodingException, SAXException{
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -130,7 +130,7 @@ public class JInetSignDocument {
         return document;
     }
     
-    private void creatAttachDocument(Document document, String blobid){
+    private void createAttachDocument(Document document, String blobid){
         Element element = document.createElement("Part");
         element.setAttribute("Id",blobid.replace('.', '_'));
         element.setAttribute("type", EncodeType);
@@ -160,7 +160,7 @@ public class JInetSignDocument {
      * map, except "alias", which compares against the store alias. With empty criteria, every
      * certificate that passes certificateValid is selected.
      */
-    private ArrayList<CertificateSelected> queryCerttificates(HashMap<String, Object> queryCert) throws SignDocumentException{
+    private ArrayList<CertificateSelected> queryCertificates(HashMap<String, Object> queryCert) throws SignDocumentException{
         boolean isMatch = true;
         String operator = (String) queryCert.get("Operator");
         HashMap<String,String> criteria = (HashMap) queryCert.get("Criteria");
@@ -241,7 +241,7 @@ public class JInetSignDocument {
             }
             return resultCerts;
         }catch(KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | NoSuchProviderException ex){
-            ILog.exception("queryCerttificates(...)", ex);
+            ILog.exception("queryCertificates(...)", ex);
             throw new SignDocumentException(ex);
         }
     }

@@ -64,7 +64,7 @@ public class JInetPrintDocument {
         printImages.addUrlPrintList("http://localhost:9080/ROS-08.L.169648_2.tif");
         JInetPrintDocument jpd = new JInetPrintDocument();
         jpd.showPrinterDialog();
-        jpd.printDocuemnt(printImages);
+        jpd.printDocument(printImages);
     }
 
     public JInetPrintDocument(ServiceInterface owner) {
@@ -97,7 +97,7 @@ public class JInetPrintDocument {
         return true;
     }
 
-    public void printDocuemnt(PrintImages printImages) throws PrintException {
+    public void printDocument(PrintImages printImages) throws PrintException {
 
         this.PrintAttribute.add(new JobName("JInetJob-" + String.valueOf(System.nanoTime()), Locale.ENGLISH));
         SimpleDoc simpleDoc = new SimpleDoc(printImages, DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
@@ -122,7 +122,7 @@ public class JInetPrintDocument {
                 ProgressBar theProgressBar = new ProgressBar(new JFrame(), "JInet Print Prepairing Progress", printList.size());
                 printImages.setProgress(theProgressBar);
                 theProgressBar.setVisible(true);
-                this.printDocuemnt(printImages);
+                this.printDocument(printImages);
             }
 
         } catch (JInetException | UnsupportedEncodingException | PrintException ex) {

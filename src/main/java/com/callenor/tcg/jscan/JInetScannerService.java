@@ -145,7 +145,7 @@ public class JInetScannerService implements ServiceInterface {
     
     /**
      * SystemTray.getSystemTray throws UnsupportedOperationException on platforms without a tray,
-     * so construction fails there. The tray icon is static and shared by every WSLintenerImp.
+     * so construction fails there. The tray icon is static and shared by every WSListenerImp.
      */
     public JInetScannerService() {
         ILog.info("JInetScannerService()", "Version "+VERSION);
@@ -503,7 +503,7 @@ public class JInetScannerService implements ServiceInterface {
             if (JWS.containsKey(name)) {
                 continue;
             }
-            JInetNVWebSocket jws = JInetNVWebSocket.createWebSocket(name, new WSLintenerImp(jwsProp));
+            JInetNVWebSocket jws = JInetNVWebSocket.createWebSocket(name, new WSListenerImp(jwsProp));
             jws.setWSuuid(Keys.propUUID());
             jws.setEnable(jwsProp.Enable);
             jws.setWSProtocol(jwsProp.WSPROTOCOL);
@@ -570,7 +570,7 @@ public class JInetScannerService implements ServiceInterface {
                 JCLSignDocument.signProcess(jws,jrequest,"querycertificate");
                 String answer;
                 try {
-                    answer = JCLSignDocument.queryCerttificatesToJSon();
+                    answer = JCLSignDocument.queryCertificatesToJSon();
                 } catch (SignDocumentException ex) {
                     ILog.exception("messageHandle(...)",ex);
                     answer = JInetResponse.createFail(jrequest.process(), subProcess, "SPE0003", ex.getMessage()).toJSONString();
@@ -628,7 +628,7 @@ public class JInetScannerService implements ServiceInterface {
      * than 200 throws from send and is never retried.
      */
     @Override
-    public void sendImage(JWS jws, byte[] images, String filename, String conttentType, String process)
+    public void sendImage(JWS jws, byte[] images, String filename, String contentType, String process)
             throws IOException{
         int loop = 1;
         boolean retry = false;
@@ -636,12 +636,12 @@ public class JInetScannerService implements ServiceInterface {
             if (AutoRetry) {
                 retry = true;
             }
-            JInetResponse jRes = send(jws, images, filename, conttentType, process,retry,0);
+            JInetResponse jRes = send(jws, images, filename, contentType, process,retry,0);
             if (jRes.isSuccess()) return;
             while (AutoRetry) {
                 loop++;
                 retry = (loop<=Retry);
-                jRes = send(jws, images, filename, conttentType, process,retry,loop-1);
+                jRes = send(jws, images, filename, contentType, process,retry,loop-1);
                 if (!jRes.isSuccess() && jRes.errorCode().equals("E10008")) {
                     if (loop>Retry) {
                        return;
@@ -658,8 +658,8 @@ public class JInetScannerService implements ServiceInterface {
     }
     
     public JInetResponse send(JWS jws, byte[] images,
-            String filename, String conttentType, String process,
-            boolean rety, int retryTime
+            String filename, String contentType, String process,
+            boolean retry, int retryTime
     ) throws IOException, ParseException {
         StringBuilder urlBuilder;
         if (jws.WSPROTOCOL.equals("wss")) {
@@ -679,10 +679,10 @@ public class JInetScannerService implements ServiceInterface {
         mpult = new MultipartUtility(url, "utf-8");
         mpult.openConnection();
         mpult.addFormField("process", process);
-        mpult.addFormField("retry", String.valueOf(rety));
+        mpult.addFormField("retry", String.valueOf(retry));
         int length = images.length;
         ByteArrayInputStream inputImage = new ByteArrayInputStream(images,0,images.length);
-        mpult.addFilePart("jinet-filename",inputImage,length,filename,conttentType);
+        mpult.addFilePart("jinet-filename",inputImage,length,filename,contentType);
         ByteArrayOutputStream bout =  new ByteArrayOutputStream();
         // The body is collected into bout and decoded with the platform default charset.
         int status = mpult.finish(bout);
@@ -752,12 +752,12 @@ public class JInetScannerService implements ServiceInterface {
      * One listener per server, but all share the static tray icon, so the most recent event from
      * any server sets the icon and tooltip.
      */
-    public class WSLintenerImp  implements WSLInterface {
+    public class WSListenerImp  implements WSLInterface {
         private JWS JWSProp;
         private String Name;  
         private boolean ForceClose = false;
 
-        public WSLintenerImp(JWS jws) {
+        public WSListenerImp(JWS jws) {
             this.JWSProp = jws;
             Name = jws.WSDEST+" ("+jws.WSSERVER+":"+jws.WSPORT+")";
         }
@@ -767,7 +767,7 @@ public class JInetScannerService implements ServiceInterface {
          * is rebuilt.
          */
         @Override
-        public void resteJWS(JWS jws) {
+        public void resetJWS(JWS jws) {
             this.JWSProp =jws;
             Name = jws.WSDEST+" ("+jws.WSSERVER+":"+jws.WSPORT+")";
         }

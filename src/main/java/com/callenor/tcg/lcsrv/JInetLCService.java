@@ -46,7 +46,7 @@ public class JInetLCService {
 	private LocalService LCService;
 	private JInetLCServiceTestJFrame JLCSTest;
 
-	public static void main(String[] agrs) {
+	public static void main(String[] args) {
 		// The logger's static settings are assigned before the constructor calls
 		// InetLogger.create.
 		InetLogger.CurrentLevel = InetLogger.Level.DEVDEBUG;

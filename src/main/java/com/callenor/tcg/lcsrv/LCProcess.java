@@ -147,7 +147,7 @@ public class LCProcess {
         jsRequestObj.put("Criteria", certBy);
         clsignDoc.setQueryCertificate(jsRequestObj.toJSONString());
 
-        clsignDoc.querySignCerttificates();
+        clsignDoc.querySignCertificates();
 
         HashMap<String, String> metadata = (HashMap<String, String>) parameters.get("metadata");
         if (metadata.isEmpty()) {
@@ -236,7 +236,7 @@ public class LCProcess {
         CLSignDocument document = new CLSignDocument();
         document.setQueryCertificate(jsRequestObj.toJSONString());
 
-        ArrayList<HashMap> certs = document.queryCerttificatesToListHashMap();
+        ArrayList<HashMap> certs = document.queryCertificatesToListHashMap();
         if (certs == null) {
             throw new SignDocumentException("Certificate query fail.");
         }

@@ -193,14 +193,14 @@ public class LocalService {
      */
     private void responseBody(HttpExchange httpExchange, Headers responseHeaders, int statusCode, String response) throws IOException {
         byte[] responseBytes = response.getBytes("UTF-8");
-        int lenght = responseBytes.length;
-        httpExchange.sendResponseHeaders(statusCode, lenght);
-        responseHeaders.set("Content-Length", String.valueOf(lenght));
+        int length = responseBytes.length;
+        httpExchange.sendResponseHeaders(statusCode, length);
+        responseHeaders.set("Content-Length", String.valueOf(length));
         try (OutputStream resStream = httpExchange.getResponseBody();) {
             resStream.write(responseBytes, 0, responseBytes.length);
             resStream.flush();
         }
-        ILog.info("responseBody(...)", "Response in " + lenght + " bytes");
+        ILog.info("responseBody(...)", "Response in " + length + " bytes");
     }
 
     /**

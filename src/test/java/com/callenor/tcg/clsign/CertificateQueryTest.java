@@ -67,7 +67,7 @@ class CertificateQueryTest {
     }
 
     static Set<String> found(String json) throws Exception {
-        String answer = query(json).queryCerttificatesToJSon();
+        String answer = query(json).queryCertificatesToJSon();
         Set<String> names = new HashSet<>();
         for (Object certificate : (JSONArray) ((JSONObject) new JSONParser().parse(answer)).get("Certificates")) {
             names.add((String) ((Map<?, ?>) ((Map<?, ?>) certificate).get("SubjectDN")).get("CN"));
@@ -93,17 +93,17 @@ class CertificateQueryTest {
     @Test
     void signCertificateMustBeExactlyOne() throws Exception {
         SignDocumentException none = assertThrows(SignDocumentException.class,
-                () -> query("{\"Criteria\":{\"CN\":\"Nobody\"}}").querySignCerttificates());
+                () -> query("{\"Criteria\":{\"CN\":\"Nobody\"}}").querySignCertificates());
         assertTrue(none.getMessage().contains("Signer certificate not found"), none.getMessage());
         SignDocumentException two = assertThrows(SignDocumentException.class,
-                () -> query("{\"Criteria\":{\"C\":\"TH\"}}").querySignCerttificates());
+                () -> query("{\"Criteria\":{\"C\":\"TH\"}}").querySignCertificates());
         assertTrue(two.getMessage().contains("more than one"), two.getMessage());
-        query("{\"Criteria\":{\"CN\":\"Other Signer\"}}").querySignCerttificates();
+        query("{\"Criteria\":{\"CN\":\"Other Signer\"}}").querySignCertificates();
     }
 
     static String[] clSign(CLSignDocument document, String cn) throws Exception {
         document.setQueryCertificate("{\"ValidDate\":false,\"Criteria\":{\"CN\":\"" + cn + "\"}}");
-        document.querySignCerttificates();
+        document.querySignCertificates();
         document.addMetadata("Title", "Contract");
         return document.signDoc();
     }

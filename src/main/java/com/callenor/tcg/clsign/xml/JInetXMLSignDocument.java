@@ -111,7 +111,7 @@ public class JInetXMLSignDocument {
     public void createKeyingData(PrivateKey privatekey, X509Certificate certificate) {
         // Must run before signing, since DigestAlgorithm is read when the signing profile is
         // built.
-        alogithmFromCertificate(certificate.getSigAlgName());
+        algorithmFromCertificate(certificate.getSigAlgName());
 
         KeyingData = new JInetKeyingDataProvider();
         // The chain holds only the signer certificate; no intermediates are added.
@@ -123,7 +123,7 @@ public class JInetXMLSignDocument {
         TSAuthenticationData = new JInetHttpAuthenticationData(url, user, password, proxyAddress, proxyPort, proxyUser, proxyPassword);
     }
 
-    private void alogithmFromCertificate(String algorithm) {
+    private void algorithmFromCertificate(String algorithm) {
         if (DigestAlgorithm == null) {
             return;
         }

@@ -264,7 +264,7 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
             
             this.close();
 
-            if(jws != null) this.WSListener.resteJWS(jws);
+            if(jws != null) this.WSListener.resetJWS(jws);
         } catch(final IOException ex) {
             this.ILog.error("refreshConnection()", ex.getMessage());
         }
@@ -295,9 +295,9 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
     public void close() throws IOException {
         ILog.devdebug("close(...)", this.WSName);
         if(this.WBSocket != null && this.IsActive) {
-            // Requires the listener to be a JInetScannerService.WSLintenerImp; any other listener
+            // Requires the listener to be a JInetScannerService.WSListenerImp; any other listener
             // type throws ClassCastException here.
-            final JInetScannerService.WSLintenerImp util = (JInetScannerService.WSLintenerImp)this.WSListener;
+            final JInetScannerService.WSListenerImp util = (JInetScannerService.WSListenerImp)this.WSListener;
             util.forceClose(true);
             this.WBSocket.disconnect();
             this.WBSocket = null;
@@ -467,13 +467,13 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
         if(SSLEnable == false) return;
 
         final String javaPath = System.getProperty("java.home");
-        final String caCertFielname = javaPath + File.separator + "lib" + File.separator + "security" + File.separator + "cacert";
-        final File ckCaCert = new File(caCertFielname);
+        final String caCertFilename = javaPath + File.separator + "lib" + File.separator + "security" + File.separator + "cacert";
+        final File ckCaCert = new File(caCertFilename);
 
         // The trust store is overridden only when this file exists; otherwise the JVM default
         // stays.
         if(ckCaCert.exists()) {
-            System.setProperty("javax.net.ssl.trustStore", caCertFielname);
+            System.setProperty("javax.net.ssl.trustStore", caCertFilename);
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             this.ILog.devdebug("setCaSertificate()", null);
         }
@@ -485,7 +485,7 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
         initialHttpSSLSocket();
     }
     
-    public void sendImage(final byte[] images, final String filename, final String conttentType, final String process) throws IOException {
+    public void sendImage(final byte[] images, final String filename, final String contentType, final String process) throws IOException {
         final StringBuilder urlBuilder = SSLEnable ? new StringBuilder("https://") : new StringBuilder("http://");
         urlBuilder.append(this.WSServer).append(":").append(this.WSPort);
         urlBuilder.append("/jinetdocarchive30/uploadfile");
@@ -494,7 +494,7 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
         final MultipartUtility mpult = new MultipartUtility(url, "utf-8");
         mpult.openConnection();
         mpult.addFormField("process", process);
-        mpult.addFilePart("jinet-filename", new ByteArrayInputStream(images), filename, conttentType);
+        mpult.addFilePart("jinet-filename", new ByteArrayInputStream(images), filename, contentType);
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         
         final int responseCode = mpult.finish(bout);

@@ -265,7 +265,7 @@ public class JInetScanner
                 switch (image.getPixelSize())
                 {
                     case 1:
-                        JInetUtility.imageToTiffGoup4(jImage, bufferOut);
+                        JInetUtility.imageToTiffGroup4(jImage, bufferOut);
                         filename = name + "_" + count + ".tif";
                         contentType = "image/tiff";
                         break;

@@ -7,7 +7,7 @@ import javax.websocket.Session;
 
 public interface WSLInterface {
 
-    public void resteJWS(JWS jws);
+    public void resetJWS(JWS jws);
 
     public void onOpen(Session session);
 

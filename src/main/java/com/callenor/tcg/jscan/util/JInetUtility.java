@@ -80,7 +80,7 @@ public class JInetUtility {
         output.flush();
     }
 
-    public static void imageToTiffGoup4(Image image, OutputStream output) throws IOException {
+    public static void imageToTiffGroup4(Image image, OutputStream output) throws IOException {
 
         byte cmap[] = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
@@ -305,7 +305,7 @@ public class JInetUtility {
         return buf.toString();
     }
 
-    public static JInetResponse send(JWS jws, byte[] images, String filename, String conttentType, String process, boolean rety, int retryTime) throws IOException, ParseException {
+    public static JInetResponse send(JWS jws, byte[] images, String filename, String contentType, String process, boolean retry, int retryTime) throws IOException, ParseException {
 
         StringBuilder urlBuilder;
 
@@ -329,11 +329,11 @@ public class JInetUtility {
 
         mpult.openConnection();
         mpult.addFormField("process", process);
-        mpult.addFormField("retry", String.valueOf(rety));
+        mpult.addFormField("retry", String.valueOf(retry));
         int length = images.length;
         ByteArrayInputStream inputImage = new ByteArrayInputStream(images, 0, images.length);
 
-        mpult.addFilePart("jinet-filename", inputImage, length, filename, conttentType);
+        mpult.addFilePart("jinet-filename", inputImage, length, filename, contentType);
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         int status = mpult.finish(bout);

@@ -20,12 +20,12 @@ public class ProgressBar extends JDialog {
 	private long Count;
 	private final int Max;
 	private final static int FrameBottom = 24;
-	private boolean Destory;
+	private boolean Destroyed;
 	private String WinTitle;
 
 	public ProgressBar(String title, int TotalItems) {
 		super();
-		Destory = false;
+		Destroyed = false;
 		WinTitle = "Progress Dialog";
 		Count = 0;
 		Max = TotalItems;
@@ -47,7 +47,7 @@ public class ProgressBar extends JDialog {
 	public ProgressBar(Frame frame, String title, int TotalItems) {
 		super(frame, title);
 
-		Destory = false;
+		Destroyed = false;
 		WinTitle = "Progress Dialog";
 		Count = 0;
 		Max = TotalItems;
@@ -148,7 +148,7 @@ public class ProgressBar extends JDialog {
 	public void processEvent(AWTEvent event) {
 		if (event.getID() == Event.WINDOW_DESTROY) {
 			this.dispose();
-			Destory = true;
+			Destroyed = true;
 		}
 
 		else if (event.getID() == WindowEvent.WINDOW_ICONIFIED) {
@@ -161,8 +161,8 @@ public class ProgressBar extends JDialog {
 	/**
 	 * This is true only after the user closes the window. Disposing on completion does not set it.
 	 */
-	public boolean isDestory() {
-		return Destory;
+	public boolean isDestroyed() {
+		return Destroyed;
 	}
 
 }
