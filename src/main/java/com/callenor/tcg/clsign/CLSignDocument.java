@@ -604,8 +604,7 @@ public class CLSignDocument {
                     target, null);
             propList.add(signProperty);
         }
-        SignatureProperties signProperties = xSignfactory.newSignatureProperties(propList, id);
-        return signProperties;
+        return xSignfactory.newSignatureProperties(propList, id);
     }
 
     private Element createElement(Document doc, String tag, String prefix, String nsURI) {
@@ -740,7 +739,7 @@ public class CLSignDocument {
                     // calculate the hash code.
                     field = entry.getClass().getDeclaredField("certChain");
                     field.setAccessible(true);
-                    X509Certificate[] certificates = (X509Certificate[]) (X509Certificate[]) field.get(entry);
+                    X509Certificate[] certificates = (X509Certificate[]) field.get(entry);
                     hashCode = Integer.toString(certificates[0].hashCode());
 
                     // Retrieve the alias parameter in the KeyEntry
@@ -853,8 +852,7 @@ public class CLSignDocument {
         elementQualifProp.appendChild(elementSignedProperties);
         elementQualifProp.setAttribute("Target", "#" + sigId);
 
-        XMLObject xmlObject = xmlSignatureFactory.newXMLObject(Collections.singletonList(new DOMStructure(elementQualifProp)), objectpropId, null, null);
-        return xmlObject;
+        return xmlSignatureFactory.newXMLObject(Collections.singletonList(new DOMStructure(elementQualifProp)), objectpropId, null, null);
     }
     
     public class PWDCallBack implements CallbackHandler {

@@ -55,7 +55,7 @@ public class CertificateParser {
 	{
 		String[] fields = {"Version","SerialNumber","SigAlgName","IssueDN","NotBefore","NotAfter","SubjectDN","Thumbprint"};
 		// Default output fields when setOutputFields is never called.
-		OutputFields = new ArrayList<>(Arrays.asList(fields));;
+		OutputFields = new ArrayList<>(Arrays.asList(fields));
 	}
 	
 	/** Set date output format and locale. Default is "yyyy-MM-dd HH:mm:ss z Z" format and English Locale
@@ -352,8 +352,7 @@ public class CertificateParser {
 		// The digest covers the certificate's full encoded form as given by getEncoded().
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		md.update(certEncode);
-		String thumbHex = hexString(md.digest());
-	    return thumbHex;
+	    return hexString(md.digest());
 	}	
 	/**Returns a HexString (hex string) for the byte[]
 	 * 

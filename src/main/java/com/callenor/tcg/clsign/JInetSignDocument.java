@@ -7,7 +7,6 @@ import com.callenor.tcg.jscan.message.JInetRequest;
 import com.callenor.tcg.jscan.process.JInetException;
 import com.callenor.tcg.jscan.util.JInetUtility;
 
-import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,15 +137,13 @@ public class JInetSignDocument {
     
     private RenderedImage loadImage(int index) throws IOException{
         String imgUrl  = null;
-        byte[] buffer = new byte[4096];
         URL url = new URL(imgUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         int statusCode = connection.getResponseCode();
         if (statusCode == HttpURLConnection.HTTP_OK){
             try (InputStream input = connection.getInputStream()) {
-                BufferedImage img = ImageIO.read(input);
-                return img;
+                return ImageIO.read(input);
             }
         }else{
             throw new IOException(statusCode + ": " + connection.getResponseMessage());
@@ -304,7 +301,7 @@ public class JInetSignDocument {
                         Object entry = entries[i];
                         field = entry.getClass().getDeclaredField("certChain");
                         field.setAccessible(true);
-                        X509Certificate[] certificates = (X509Certificate[]) (X509Certificate[]) field.get(entry);
+                        X509Certificate[] certificates = (X509Certificate[]) field.get(entry);
                         // Certificate.hashCode is computed from the encoded form, so the same
                         // certificate always gets the same suffix. For example, "Signer" with hash
                         // 12345 becomes "Signer - 12345".

@@ -99,7 +99,7 @@ public class JInetPrintDocument {
 
     public void printDocument(PrintImages printImages) throws PrintException {
 
-        this.PrintAttribute.add(new JobName("JInetJob-" + String.valueOf(System.nanoTime()), Locale.ENGLISH));
+        this.PrintAttribute.add(new JobName("JInetJob-" + System.nanoTime(), Locale.ENGLISH));
         SimpleDoc simpleDoc = new SimpleDoc(printImages, DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
         DocPrintJob docPrintJob = this.PrinterService.createPrintJob();
         docPrintJob.addPrintJobListener(new PrintJobWatcher());
@@ -133,10 +133,9 @@ public class JInetPrintDocument {
     }
 
     public void printerTest() {
-        String testString = "Title: JInet Local Service\r\n Version: " + JInetScannerService.VERSION + "\f";
         try {
             if (this.showPrinterDialog()) {
-                this.PrintAttribute.add(new JobName("JInetJob-" + String.valueOf(System.nanoTime()), Locale.ENGLISH));
+                this.PrintAttribute.add(new JobName("JInetJob-" + System.nanoTime(), Locale.ENGLISH));
                 SimpleDoc simpleDoc = new SimpleDoc(new TestPrinter(), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null);
                 DocPrintJob docPrintJob = this.PrinterService.createPrintJob();
                 docPrintJob.addPrintJobListener(new PrintJobWatcher());
@@ -237,7 +236,7 @@ public class JInetPrintDocument {
 
         final Container callerRoot = FocusManager.getCurrentManager().getCurrentFocusCycleRoot();
 
-        final javax.swing.Timer timer = new javax.swing.Timer(delay, null);
+        final Timer timer = new Timer(delay, null);
         timer.addActionListener(new ActionListener() {
             private int n = 0;
 

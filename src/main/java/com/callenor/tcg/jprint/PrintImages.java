@@ -5,7 +5,6 @@ import com.callenor.tcg.jscan.util.ProgressBar;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
-import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -103,8 +102,8 @@ public class PrintImages implements Printable {
 
             graphics2D.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 
-            int imgWidth = (int) renderImage.getWidth();
-            int imgHeight = (int) renderImage.getHeight();
+            int imgWidth = renderImage.getWidth();
+            int imgHeight = renderImage.getHeight();
 
             double xRatio = pageFormat.getImageableWidth() / imgWidth;
             double yRatio = pageFormat.getImageableHeight() / imgHeight;
@@ -113,7 +112,7 @@ public class PrintImages implements Printable {
 
             graphics2D.scale(xRatio, yRatio);
             AffineTransform at = new AffineTransform();
-            graphics2D.drawRenderedImage((RenderedImage) renderImage, at);
+            graphics2D.drawRenderedImage(renderImage, at);
             this.updateProgress(pageIndex);
             return PAGE_EXISTS;
         } else {
@@ -123,7 +122,6 @@ public class PrintImages implements Printable {
     }
 
     private RenderedImage loadImage(int index) throws IOException {
-        byte[] buffer = new byte[4096];
         String imgUrl = this.PrintList.get(index);
 
         URL url = new URL(imgUrl);
@@ -133,8 +131,7 @@ public class PrintImages implements Printable {
 
         if (statusCode == 200) {
             try (InputStream input = connection.getInputStream()) {
-                BufferedImage bufferedImage = ImageIO.read(input);
-                return bufferedImage;
+                return ImageIO.read(input);
             }
         } else {
             throw new IOException(statusCode + ": " + connection.getResponseMessage());

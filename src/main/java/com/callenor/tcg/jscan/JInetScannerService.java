@@ -675,8 +675,7 @@ public class JInetScannerService implements ServiceInterface {
         } else {
             ILog.devdebug("sendImage(...)",url+" retry "+retryTime);
         }
-        MultipartUtility mpult;
-        mpult = new MultipartUtility(url, "utf-8");
+        MultipartUtility mpult = new MultipartUtility(url, "utf-8");
         mpult.openConnection();
         mpult.addFormField("process", process);
         mpult.addFormField("retry", String.valueOf(retry));

@@ -63,17 +63,6 @@ public class KeysConstant implements Serializable {
 				Object object = field.get(this);
 				if (object != null) {
 					String propKey = seq + ".JWS." + name;
-					if (object instanceof Boolean) {
-						String vl = ((Boolean) object).toString();
-
-					} else if (object instanceof String) {
-						String value = (String) object;
-
-					} else if (object instanceof Integer) {
-						String vl = ((Integer) object).toString();
-					} else if (object instanceof Long) {
-						String vl = ((Long) object).toString();
-					}
 					// passwords are masked in the console output
 					System.out.println(propKey + " = " + (name.contains("PASSWORD") ? "****" : object.toString()));
 					// Only the console line is masked; the stored property holds the real value.

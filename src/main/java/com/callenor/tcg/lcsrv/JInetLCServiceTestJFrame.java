@@ -337,7 +337,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
         // Buffer shared by the error-body read and the success-body read.
         byte[] chunk = new byte[1024];
         try {
-            httpcon = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+            httpcon = (HttpURLConnection) new URL(url).openConnection();
             httpcon.setDoOutput(true);
             httpcon.setRequestProperty("Content-Type", "application/json");
             httpcon.setRequestProperty("Accept", "application/json");
@@ -395,12 +395,11 @@ public final class JInetLCServiceTestJFrame extends JFrame {
         byte[] chunk = new byte[1024];
         HttpURLConnection httpcon = null;
         try {
-            httpcon = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+            httpcon = (HttpURLConnection) new URL(url).openConnection();
             httpcon.setDoOutput(true);
             httpcon.setRequestProperty("Content-Type", "text/html");
             httpcon.setRequestProperty("Accept", "text/html");
             httpcon.setRequestMethod("POST");
-            httpcon.connect();
             httpcon.connect();
 
             StringBuilder params = new StringBuilder();

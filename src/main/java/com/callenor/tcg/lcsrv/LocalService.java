@@ -83,7 +83,7 @@ public class LocalService {
      * @throws Exception for general exception
      */
     public static void main(String[] args) throws Exception {
-        InetLogger.CurrentLevel = InetLogger.CurrentLevel.INFO;
+        InetLogger.CurrentLevel = InetLogger.Level.INFO;
         LocalService ls = new LocalService(8111);
         ls.startService();
     }

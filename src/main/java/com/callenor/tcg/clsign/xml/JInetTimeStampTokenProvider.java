@@ -168,8 +168,7 @@ public class JInetTimeStampTokenProvider implements TimeStampTokenProvider {
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
                         SLog.info("run()", "Request User/Password Authentication.");
-                        PasswordAuthentication passAuth = new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
-                        return passAuth;
+                        return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
                     }
                 });
             }

@@ -46,8 +46,7 @@ public class JInetXMLSignDocument {
     private JInetHttpAuthenticationData TSAuthenticationData = null;
 
     public static JInetXMLSignDocument createSignerDocument() {
-        JInetXMLSignDocument xmlSigner = new JInetXMLSignDocument();
-        return xmlSigner;
+        return new JInetXMLSignDocument();
     }
 
     /**

@@ -14,7 +14,6 @@ public class JInetMessage {
 	}
 
 	public static String message(String code, String defValue, String option) {
-		String message = new JInetMessage().MessageProperties.getProperty(code, defValue) + " [" + option + "]";
-		return message;
+		return new JInetMessage().MessageProperties.getProperty(code, defValue) + " [" + option + "]";
 	}
 }

@@ -208,7 +208,7 @@ public class JInetScanner
                 }
             }
         }
-        catch (TwainException | java.io.IOException ex)
+        catch (TwainException | IOException ex)
         {
             JOptionPane.showMessageDialog(null, ex.getMessage(), "JInet Local Service", JOptionPane.ERROR_MESSAGE);
         }
@@ -440,7 +440,7 @@ public class JInetScanner
     }
     
     @SuppressWarnings("unchecked")
-    private String scannerResponseRequest(JInetRequest wcRequest, String mode) throws java.io.IOException, JInetException
+    private String scannerResponseRequest(JInetRequest wcRequest, String mode) throws IOException, JInetException
     {
         JInetRequest request = JInetRequest.createRequest("upload", mode);
         request.addProperty("page", wcRequest.propertyInt("page", 0));

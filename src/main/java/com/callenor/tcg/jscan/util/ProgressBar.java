@@ -72,8 +72,8 @@ public class ProgressBar extends JDialog {
 		int height = getInsets().top + getInsets().bottom + FrameBottom + 10;
 		Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
 		this.setSize(width, height);
-		this.setLocation((int) (dimension.width - width) / 2,
-				(int) (dimension.height - height) / 2);
+		this.setLocation((dimension.width - width) / 2,
+				(dimension.height - height) / 2);
 		super.setVisible(flag);
 	}
 
