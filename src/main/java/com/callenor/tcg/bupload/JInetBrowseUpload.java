@@ -2,6 +2,7 @@ package com.callenor.tcg.bupload;
 
 import com.callenor.tcg.jscan.JWS;
 import com.callenor.tcg.jscan.Keys;
+import com.callenor.tcg.jscan.KeysConstant;
 import com.callenor.tcg.jscan.message.JInetRequest;
 import com.callenor.tcg.jscan.util.HttpUploadData;
 
@@ -69,7 +70,7 @@ public class JInetBrowseUpload {
 		int read;
                 byte[] buffer = new byte[1024];
 
-		String currentDirectory = Keys.propStr("CURRENTDIRECTORY");
+		String currentDirectory = Keys.propStr(KeysConstant.CURRENTDIRECTORY);
 		JFileChooser jFileChooser = new JFileChooser();
 		// An empty CURRENTDIRECTORY keeps the chooser's default start folder.
 		if (!currentDirectory.equals("")) jFileChooser.setCurrentDirectory(new File(currentDirectory));

@@ -129,7 +129,7 @@ public class PrintImages implements Printable {
         connection.setRequestMethod("GET");
         int statusCode = connection.getResponseCode();
 
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             try (InputStream input = connection.getInputStream()) {
                 return ImageIO.read(input);
             }

@@ -48,7 +48,7 @@ public class JInetAboutDialog extends JDialog {
         JLRegisterID = new JLabel();
         JBClose = new JButton();
 
-        JLTitle.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        JLTitle.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
 
         JLRegisterID.setText("Register ID:");
 

@@ -49,7 +49,7 @@ public class JInetDMJFrame extends JFrame {
         JBSelect = new JButton();
         JBCancel = new JButton();
 
-        JLSource.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        JLSource.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         JLSource.setText("Sources:");
 
         ListSource.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -325,7 +325,7 @@ public class JInetSetup extends JFrame {
         JBDelete = new JButton("Delete");
         JBClose = new JButton("Close");
 
-        JLServers.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        JLServers.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         JLServers.setText("Servers:");
         ServerList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         jScrollPane1.setViewportView(ServerList);

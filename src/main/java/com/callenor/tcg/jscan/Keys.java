@@ -34,8 +34,8 @@ public class Keys {
 		ArrayList<JWS> wsList = new ArrayList<>();
 		if (properties != null) {
 			Properties = properties;
-			if (!Properties.containsKey("WSLIST")) {
-				Properties.put("WSLIST", wsList);
+			if (!Properties.containsKey(KeysConstant.WSLIST)) {
+				Properties.put(KeysConstant.WSLIST, wsList);
 			}
 		} else {
 			Properties = new HashMap<>();

@@ -2,6 +2,7 @@ package com.callenor.tcg.lcsrv;
 
 import com.callenor.tcg.jscan.JInetAboutDialog;
 import com.callenor.tcg.jscan.Keys;
+import com.callenor.tcg.jscan.KeysConstant;
 import com.callenor.tcg.jscan.util.JInetUtility;
 
 import java.awt.AWTException;
@@ -119,7 +120,7 @@ public class JInetLCService {
 		// The dialog is reused after its first creation. The register ID is refreshed every time
 		// it is shown.
 		if (JAbout != null) {
-			JAbout.setRegisterID(Keys.propStr("LCSPROGUUID"));
+			JAbout.setRegisterID(Keys.propStr(KeysConstant.LCSPROGUUID));
 			JAbout.setVisible(true);
 			return;
 		}
@@ -135,7 +136,7 @@ public class JInetLCService {
 				}
 			});
 			JAbout.setLogo(createImage("images/jinet_ws.gif", TITLE));
-			JAbout.setRegisterID(Keys.propStr("LCSPROGUUID"));
+			JAbout.setRegisterID(Keys.propStr(KeysConstant.LCSPROGUUID));
 			JAbout.setVisible(true);
 		});
 	}
@@ -167,7 +168,7 @@ public class JInetLCService {
 				JOptionPane.WARNING_MESSAGE,
 				null,
 				null,
-				Keys.propInt("LCSPORT"));
+				Keys.propInt(KeysConstant.LCSPORT));
 		if (lcPort == null) {
 			return;
 		}
@@ -184,7 +185,7 @@ public class JInetLCService {
 			return;
 		}
 		// Store properties
-		Keys.Properties.put("LCSPORT", port);
+		Keys.Properties.put(KeysConstant.LCSPORT, port);
 		JInetUtility.propertiesStore(Keys.Properties, PropName);
 	}
 
@@ -197,12 +198,12 @@ public class JInetLCService {
 			// A null load is treated as a first run. The default port 8111 and a random register
 			// ID are stored at once, so the ID stays the same on later runs.
 			if (properties == null) {
-				Keys.Properties.put("LCSPORT", 8111);
+				Keys.Properties.put(KeysConstant.LCSPORT, 8111);
 				// Generate a register ID 
-				Keys.Properties.put("LCSPROGUUID", UUID.randomUUID().toString());
+				Keys.Properties.put(KeysConstant.LCSPROGUUID, UUID.randomUUID().toString());
 				JInetUtility.propertiesStore(Keys.Properties, PropName);
 			}
-			LCService = new LocalService(Keys.propInt("LCSPORT"));
+			LCService = new LocalService(Keys.propInt(KeysConstant.LCSPORT));
 			LCService.startService();
 		} catch (IOException ex) {
 			// After an IOException, LCService may still be null, which is why exit() checks it.

@@ -1,6 +1,7 @@
 package com.callenor.tcg.lcsrv;
 
 import com.callenor.tcg.jscan.Keys;
+import com.callenor.tcg.jscan.KeysConstant;
 import com.callenor.tcg.jscan.message.JInetRequest;
 import com.callenor.tcg.jscan.process.JInetException;
 
@@ -97,10 +98,10 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             }
         });
 
-        JLSignUrl.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        JLSignUrl.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         JLSignUrl.setText("Client Sign URL:");
 
-        JLCertificate.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        JLCertificate.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         JLCertificate.setText("Certificate:");
 
         JBQuery.setText("Query");
@@ -111,7 +112,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             }
         });
 
-        JLData.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        JLData.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         JLData.setText("Data:");
 
         JBSign.setText("Sign");
@@ -231,7 +232,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
     private void JBQueryActionPerformed(ActionEvent evt) {                                        
         // A port of 0 is treated as not configured, and the fixed 8111 is used instead.
         // JBSignActionPerformed repeats the same rule.
-        int port = Keys.propInt("LCSPORT");
+        int port = Keys.propInt(KeysConstant.LCSPORT);
         if (port == 0) {
             port = 8111;
         }
@@ -270,7 +271,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             Signature.setText("Signer certificate not selected.");
             return;
         }
-        int port = Keys.propInt("LCSPORT");
+        int port = Keys.propInt(KeysConstant.LCSPORT);
         if (port == 0) {
             port = 8111;
         }
@@ -354,7 +355,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
 
             int responseCode = httpcon.getResponseCode();
             // Any status other than 200, including other 2xx codes, is treated as a failure.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("HTTP ").append(responseCode).append(" Not OK\r\n");
                 // The error stream is null when the error has no body.
@@ -415,7 +416,7 @@ public final class JInetLCServiceTestJFrame extends JFrame {
             }
 
             int responseCode = httpcon.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("HTTP ").append(responseCode).append(" Not OK\r\n");
                 // The error stream is null when the error has no body.

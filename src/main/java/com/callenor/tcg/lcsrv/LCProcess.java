@@ -351,7 +351,7 @@ public class LCProcess {
             responseHeaders.set("Content-Length", String.valueOf(rsize));
 
             try (OutputStream output = httpExchange.getResponseBody();) {
-                try (InputStream input = statusCode == 200 ? httpConnection.getInputStream() : httpConnection.getErrorStream();) {
+                try (InputStream input = statusCode == HttpURLConnection.HTTP_OK ? httpConnection.getInputStream() : httpConnection.getErrorStream();) {
                     int bytesRead;
                     while ((bytesRead = input.read(buffer, 0, 1024)) != -1) {
                         output.write(buffer, 0, bytesRead);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -219,7 +220,7 @@ public class LocalService {
                 switch (method) {
                     case "GET":
                         String response = "Local Service Version " + VERSION;
-                        responseBody(httpExchange, responseHeaders, 200, response);
+                        responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_OK, response);
                         break;
 
                     case "POST":
@@ -228,14 +229,14 @@ public class LocalService {
 
                     default:
                         response = "Method Not Allowed";
-                        responseBody(httpExchange, responseHeaders, 405, response);
+                        responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_BAD_METHOD, response);
                         break;
                 }
 
             } catch (Exception ex) {
                 ByteArrayOutputStream errOut = new ByteArrayOutputStream();
                 ex.printStackTrace(new PrintStream(errOut));
-                responseBody(httpExchange, responseHeaders, 500, errOut.toString("utf-8"));
+                responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_INTERNAL_ERROR, errOut.toString("utf-8"));
             }
 
             long utime = System.currentTimeMillis() - stime;
@@ -271,14 +272,14 @@ public class LocalService {
 
                     default:
                         String response = "Method Not Allowed";
-                        responseBody(httpExchange, responseHeaders, 405, response);
+                        responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_BAD_METHOD, response);
                         break;
                 }
 
             } catch (Exception ex) {
                 ByteArrayOutputStream errOut = new ByteArrayOutputStream();
                 ex.printStackTrace(new PrintStream(errOut));
-                responseBody(httpExchange, responseHeaders, 500, errOut.toString("utf-8"));
+                responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_INTERNAL_ERROR, errOut.toString("utf-8"));
             }
 
             long utime = System.currentTimeMillis() - stime;
@@ -293,7 +294,7 @@ public class LocalService {
          */
         private void doGet(HttpExchange httpExchange, Headers responseHeaders) throws IOException {
             String response = "Local Service Version " + LocalService.VERSION;
-            responseBody(httpExchange, responseHeaders, 200, response);
+            responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_OK, response);
         }
 
         /**
@@ -309,12 +310,12 @@ public class LocalService {
 
             String name = jrequest.property("name");
             if (name == null) {
-                responseBody(httpExchange, responseHeaders, 500, "Process name not found.");
+                responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_INTERNAL_ERROR, "Process name not found.");
                 return;
             }
             String subname = jrequest.property("subname");
             if (subname == null) {
-                responseBody(httpExchange, responseHeaders, 500, "Sub process name not found.");
+                responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_INTERNAL_ERROR, "Sub process name not found.");
                 return;
             }
 
@@ -322,7 +323,7 @@ public class LocalService {
             new LCProcess().process(jrequest, jresponse);
 
             responseHeaders.set("Content-Type", "application/json");
-            responseBody(httpExchange, responseHeaders, 200, jresponse.toJSONString());
+            responseBody(httpExchange, responseHeaders, HttpURLConnection.HTTP_OK, jresponse.toJSONString());
         }
     }
 }

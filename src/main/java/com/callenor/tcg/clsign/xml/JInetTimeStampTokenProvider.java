@@ -126,7 +126,7 @@ public class JInetTimeStampTokenProvider implements TimeStampTokenProvider {
 
             // A non-200 answer fails here, before any body is parsed, and reports the code and
             // message.
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 throw new TimeStampTokenGenerationException(String.format("TSA returned HTTP %d %s",
                         connection.getResponseCode(),

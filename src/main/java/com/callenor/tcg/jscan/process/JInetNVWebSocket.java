@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -500,7 +501,7 @@ public class JInetNVWebSocket implements Runnable, WebSocketInterface {
         final int responseCode = mpult.finish(bout);
         // Any status other than 200 throws with the response body as its message. A 200 body is
         // only logged.
-        if(responseCode != 200) throw new IOException(bout.toString().trim());
+        if(responseCode != HttpURLConnection.HTTP_OK) throw new IOException(bout.toString().trim());
         final String response = bout.toString().trim();
         this.ILog.devdebug("sendImage(...)", "Response: " + response);
     }

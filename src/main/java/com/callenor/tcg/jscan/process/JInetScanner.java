@@ -15,6 +15,7 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageConsumer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -188,7 +189,7 @@ public class JInetScanner
             
             MorenaImage image = new MorenaImage(source);
             status = image.getStatus();
-            if (status == 3)
+            if (status == ImageConsumer.STATICIMAGEDONE)
             {
                 String tempPath = System.getProperty("java.io.tmpdir") + "inet" + File.separator + "temp";
                 File file = new File(tempPath);
@@ -216,7 +217,7 @@ public class JInetScanner
         {
             scannerClose();
         }     
-        if (status == 3)
+        if (status == ImageConsumer.STATICIMAGEDONE)
             JOptionPane.showMessageDialog(null, "Scanner connect success and already.", "JInet Local Service", JOptionPane.INFORMATION_MESSAGE);
         else
             JOptionPane.showMessageDialog(null, "Scanner connect fail and not already.", "JInet Local Service", JOptionPane.ERROR_MESSAGE);
@@ -255,7 +256,7 @@ public class JInetScanner
                 count = count + 1;
                 ByteArrayOutputStream bufferOut = new ByteArrayOutputStream();
                 MorenaImage image = new MorenaImage(source);
-                if (image.getStatus() != 3)
+                if (image.getStatus() != ImageConsumer.STATICIMAGEDONE)
                     break;
 
                 Image jImage = Toolkit.getDefaultToolkit().createImage(image);

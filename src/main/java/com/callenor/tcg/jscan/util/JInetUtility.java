@@ -3,6 +3,7 @@ package com.callenor.tcg.jscan.util;
 import com.callenor.tcg.jscan.JInetScannerService;
 import com.callenor.tcg.jscan.JInetWebLocalServiceException;
 import com.callenor.tcg.jscan.JWS;
+import com.callenor.tcg.jscan.KeysConstant;
 import com.callenor.tcg.jscan.message.JInetResponse;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.ImageEncoder;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.swing.ImageIcon;
 
 import org.json.simple.parser.ParseException;
@@ -104,12 +107,12 @@ public class JInetUtility {
         long[][] value = new long[1][2];
         value[0][0] = 200;
         value[0][1] = 1;
-        fields[0] = new TIFFField(282, TIFFField.TIFF_RATIONAL, 1, value);
+        fields[0] = new TIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION, TIFFField.TIFF_RATIONAL, 1, value);
 
         value = new long[1][2];
         value[0][0] = 200;
         value[0][1] = 1;
-        fields[1] = new TIFFField(283, TIFFField.TIFF_RATIONAL, 1, value);
+        fields[1] = new TIFFField(BaselineTIFFTagSet.TAG_Y_RESOLUTION, TIFFField.TIFF_RATIONAL, 1, value);
 
         encParam.setExtraFields(fields);
 
@@ -218,7 +221,7 @@ public class JInetUtility {
 
                 String[] propKeys = key.split("\\.");
 
-                if (propKeys[0].equals("WSLIST")) {
+                if (propKeys[0].equals(KeysConstant.WSLIST)) {
 
                     int index = Integer.parseInt(propKeys[1]);
 
@@ -228,7 +231,7 @@ public class JInetUtility {
                             wsList = new ArrayList<>();
                         }
                         JWS jws = new JWS();
-                        jws.fromProperties("WSLIST", index, propsFile);
+                        jws.fromProperties(KeysConstant.WSLIST, index, propsFile);
                         wsList.add(jws);
                         keyList.add(index);
                     }
@@ -237,10 +240,10 @@ public class JInetUtility {
 
                 } else {
                     switch (key) {
-                        case "PROXYPORT":
+                        case KeysConstant.SYSPROXYPORT:
                             props.put(key, Integer.parseInt(propsFile.getProperty(key)));
                             break;
-                        case "LCSPORT":
+                        case KeysConstant.LCSPORT:
                             props.put(key, Integer.parseInt(propsFile.getProperty(key)));
                             break;
                         default:
@@ -338,7 +341,7 @@ public class JInetUtility {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         int status = mpult.finish(bout);
 
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             String message = status + " " + bout.toString().trim();
             ILog.error("sendImage(...)", message);
             throw new IOException("Http status " + message);
