@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job E: RestartStart waits the given milliseconds, then runs the command.
+// RestartStart waits the given milliseconds, then runs the command.
 class RestartStartTest {
 
     @Test

@@ -39,7 +39,7 @@ import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
-/** Print part of jobs A8 (printdocument) and A9 (Test Printer): page placement, HTTPS checks, failed jobs. */
+/** Printing of printdocument and Test Printer: page placement, HTTPS checks, failed jobs. */
 class JInetPrintDocumentTest {
 
     /** Serves a black 100x100 PNG with the status; gives its port. */

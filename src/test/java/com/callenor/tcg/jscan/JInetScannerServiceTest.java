@@ -60,10 +60,10 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs A1-A15 of the tray service, started as its users start it (first start with an empty home)
- * and driven through its tray menu, its windows and the requests of the stand-in archive server,
- * which runs as its own program so that A14 can stop and start it. Exit ends the JVM, so A15 runs
- * the service in a child JVM (ExitRun) from a pre-configured home.
+ * The tray service, started as its users start it (first start with an empty home) and driven
+ * through its tray menu, its windows and the requests of the stand-in archive server, which runs as
+ * its own program so that the connection-state tests can stop and start it. Exit ends the JVM, so
+ * the exit test runs the service in a child JVM (ExitRun) from a pre-configured home.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -103,7 +103,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(1)
-    void a01FirstStartStoresNewRegisterIdOpensSetupAndTray() throws Exception {
+    void firstStartStoresNewRegisterIdOpensSetupAndTray() throws Exception {
         assertTrue(settings().getProperty("WSUUID").matches("sp-[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}"));
         assertTrue(window(JInetScannerService.TITLE + " Setup").isShowing());
         TrayIcon icon = icon();
@@ -118,7 +118,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(2)
-    void a02SetupTestsSavesAndDeletesServers() throws Exception {
+    void setupTestsSavesAndDeletesServers() throws Exception {
         Window setup = window(JInetScannerService.TITLE + " Setup");
         fill(setup, "Stub", "127.0.0.1", port, true);
         onEdt(() -> {
@@ -156,7 +156,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(3)
-    void a03AboutShowsVersionAndRegisterId() {
+    void aboutShowsVersionAndRegisterId() {
         String registerId = "Register ID: " + Keys.propUUID();
         click(item("About"));
         Window about = window(registerId);
@@ -170,7 +170,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(4)
-    void a04SourceChosenByRequestIsKept() throws Exception {
+    void sourceChosenByRequestIsKept() throws Exception {
         send("{\"name\":\"scan\",\"subname\":\"selectsource\"}");
         Window chooser = window("Select Source");
         JList<?> list = Gui.find(chooser, JList.class, l -> true);
@@ -186,14 +186,14 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(5)
-    void a05TestScannerReportsSuccess() {
+    void testScannerReportsSuccess() {
         click(item("Test Scanner"));
         click(window("Scanner connect success and already."), "OK");
     }
 
     @Test
     @Order(6)
-    void a06ScanAddUploadsEncodedPagesWithScprops() throws Exception {
+    void scanAddUploadsEncodedPagesWithScprops() throws Exception {
         send("{\"name\":\"scan\",\"subname\":\"scanadd\",\"wcid\":\"WC001\",\"page\":1,"
                 + "\"scprops\":[{\"PixelType\":0,\"Resolution\":300}]}");
         File folder = new File(data, "uploads/WC001");
@@ -216,7 +216,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(7)
-    void a07UploadMenuSendsChosenFile() throws Exception {
+    void uploadMenuSendsChosenFile() throws Exception {
         click(item("Upload..."));
         Window input = window("[Server Description]:[Web Consumer ID]:[Current Page]?");
         onEdt(() -> Gui.find(input, JTextField.class, f -> true).setText("Stub:WC007:3"));
@@ -229,7 +229,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(8)
-    void a08PrintDocumentPrintsFetchedPages() throws Exception {
+    void printDocumentPrintsFetchedPages() throws Exception {
         pdfs = pdfs();
         send("{\"name\":\"print\",\"subname\":\"printdocument\",\"url\":\"/jinetdocarchive30/printpage?view=print\","
                 + "\"printreq\":{\"wcid\":\"WC001\"},\"page\":{\"total\":1,\"pages\":[1]}}");
@@ -241,7 +241,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(9)
-    void a09TestPrinterPrintsTestPage() {
+    void testPrinterPrintsTestPage() {
         pdfs = pdfs();
         click(item("Test Printer"));
         click(window("Print"), "Print");
@@ -250,7 +250,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(10)
-    void a10BrowseUploadUploadsEachChosenFile() throws Exception {
+    void browseUploadUploadsEachChosenFile() throws Exception {
         send("{\"name\":\"upload\",\"subname\":\"browseupload\"}");
         choose(new File(SAMPLES, "page1.png"), new File(SAMPLES, "page2.png"));
         File folder = new File(data, "uploads/browseupload");
@@ -261,7 +261,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(11)
-    void a11QueryCertificateAnsweredOverSocket() throws Exception {
+    void queryCertificateAnsweredOverSocket() throws Exception {
         int from = log().length();
         send("{\"name\":\"sign\",\"subname\":\"querycertificate\",\"parameters\":{\"Criteria\":{\"CN\":\"Test Signer\"},"
                 + "\"Operator\":\"Or\",\"SignCertificate\":true,\"OutputFields\":[\"SubjectDN\",\"IssueDN\",\"Thumbprint\",\"NotBefore\",\"NotAfter\"]}}");
@@ -275,7 +275,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(12)
-    void a12SignDocumentWritesSignedXml() {
+    void signDocumentWritesSignedXml() {
         int from = console().length();
         send("{\"name\":\"sign\",\"subname\":\"signdocument\",\"QueryCert\":{\"Operator\":\"Or\",\"Criteria\":{\"CN\":\"Test Signer\"},"
                 + "\"TrustedProviders\":[\"Test CA\"]},\"SignContent\":{\"MetaData\":{\"Title\":\"Contract 1\",\"Owner\":\"Somchai\"}}}");
@@ -288,7 +288,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(13)
-    void a13UnknownSubprocessOnlyWarns() {
+    void unknownSubprocessOnlyWarns() {
         List<Window> before = Gui.showing();
         int from = console().length();
         int logFrom = log().length();
@@ -304,7 +304,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(14)
-    void a14TrayFollowsSocketAndPings() throws Exception {
+    void trayFollowsSocketAndPings() throws Exception {
         waitFor("Ping from the service", () -> log().contains("socket text: Ping"));
         serverStopStart();
         int from = log().length();
@@ -313,7 +313,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(15)
-    void a14EditInSetupRefreshesSocketAndTrayStillFollows() throws Exception {
+    void editInSetupRefreshesSocketAndTrayStillFollows() throws Exception {
         int from = log().length();
         click(item("Setup..."));
         Window setup = window(JInetScannerService.TITLE + " Setup");
@@ -340,7 +340,7 @@ class JInetScannerServiceTest {
 
     @Test
     @Order(16)
-    void a15ExitConfirmsRemovesIconAndClosesSockets() throws Exception {
+    void exitConfirmsRemovesIconAndClosesSockets() throws Exception {
         int from = log().length();
         File out = home.resolve("exit.log").toFile();
         Process exit = java(ExitRun.class.getName(), Files.createTempDirectory("jinet-exit").toString(), String.valueOf(port))

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job B: the tray program, started by its main on a first run (settings made with port 8111),
+// The sign service tray program, started by its main on a first run (settings made with port 8111),
 // driven through its tray menu. Exit ends the JVM, so it runs in a child JVM (main below).
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JInetLCServiceTest {

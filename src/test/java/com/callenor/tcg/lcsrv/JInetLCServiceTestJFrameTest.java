@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-// Job D: the test window against LocalService (port from Keys' LCSPORT) and the stand-in client signer.
+// The test window against LocalService (port from Keys' LCSPORT) and the stand-in client signer.
 class JInetLCServiceTestJFrameTest {
 
     @TempDir

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-// Job C: LocalService on a free port, with the stand-in store and the stand-in client signer.
+// LocalService on a free port, with the stand-in store and the stand-in client signer.
 class LocalServiceTest {
 
     @TempDir
