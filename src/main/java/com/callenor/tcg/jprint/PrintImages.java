@@ -39,11 +39,11 @@ public class PrintImages implements Printable {
 
     private ProgressBar PrintProgress = null;
 
-    public void PrintImages() {
+    public PrintImages() {
 
     }
 
-    public void PrintImages(ArrayList<String> printList) {
+    public PrintImages(ArrayList<String> printList) {
         this.PrintList = printList;
     }
 

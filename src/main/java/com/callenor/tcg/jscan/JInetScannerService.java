@@ -735,15 +735,15 @@ public class JInetScannerService implements ServiceInterface {
      * Wraps createAndShowGUI so startUp can queue it on the event thread.
      */
     class ShowGUI implements Runnable {
-        private JInetScannerService TrnIcon;
+        private JInetScannerService JScanIcon;
 
-        public ShowGUI(JInetScannerService trnIcon) {
-            this.TrnIcon = trnIcon;
+        public ShowGUI(JInetScannerService jscanIcon) {
+            this.JScanIcon = jscanIcon;
         }
 
         @Override
         public void run() {
-            TrnIcon.createAndShowGUI();
+            JScanIcon.createAndShowGUI();
         }
     }
     

@@ -93,15 +93,15 @@ public class JInetLCService {
 
 	class ShowGUI implements Runnable {
 
-		private JInetLCService TrnIcon;
+		private JInetLCService JLCSIcon;
 
-		public ShowGUI(JInetLCService trnIcon) {
+		public ShowGUI(JInetLCService jlcsIcon) {
 
-			TrnIcon = trnIcon;
+			JLCSIcon = jlcsIcon;
 		}
 
 		public void run() {
-			TrnIcon.createAndShowGUI();
+			JLCSIcon.createAndShowGUI();
 		}
 	}
 
@@ -268,11 +268,11 @@ public class JInetLCService {
 
 	class JinetLCListener implements ActionListener {
 
-		private JInetLCService JScanIcon;
+		private JInetLCService JLCSIcon;
 
-		public JinetLCListener(JInetLCService jscanIcon) {
+		public JinetLCListener(JInetLCService jlcsIcon) {
 
-			JScanIcon = jscanIcon;
+			JLCSIcon = jlcsIcon;
 		}
 
 		@Override
@@ -280,13 +280,13 @@ public class JInetLCService {
 			MenuItem menuItem = (MenuItem) e.getSource();
 			String item = menuItem.getLabel();
 			if (TrayMenu.ABOUT.item().equals(item)) {
-				JScanIcon.about();
+				JLCSIcon.about();
 			} else if (TrayMenu.JLCS_TEST.item().equals(item)) {
-				JScanIcon.jlcsTest();
+				JLCSIcon.jlcsTest();
 			} else if (TrayMenu.JLCS_SETUP.item().equals(item)) {
-				JScanIcon.lcSetupDialog();
+				JLCSIcon.lcSetupDialog();
 			} else if (TrayMenu.EXIT.item().equals(item)) {
-				JScanIcon.exit();
+				JLCSIcon.exit();
 			}
 		}
 	}
